@@ -10,7 +10,7 @@
 package com.welvarix.cinemacentral.api;
 
 import com.welvarix.cinemacentral.model.ContentIdentity;
-import com.welvarix.cinemacentral.model.SourceOption;
+import com.welvarix.seriescentral.model.SourceOption;
 
 import java.io.IOException;
 import java.io.InterruptedIOException;

@@ -9,6 +9,7 @@
  */
 package com.welvarix.seriescentral.model;
 
+import com.welvarix.cinemacentral.model.ContentIdentity;
 import com.welvarix.cinemacentral.sourcetitle.SourceTitleBinding;
 
 import java.util.Locale;

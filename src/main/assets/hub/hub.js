@@ -1,0 +1,249 @@
+/*
+ * Hub page script. Every job goes to HubActivity through TQHub.call(id, job, argumentsJson); the
+ * answer comes back later through window.tqHub.reply(id, ok, value). Sections: sports (games and
+ * results, refreshed when the edition says), the local library, the Google connection and a
+ * YouTube box. window.tqHub.back closes what is open and tells the activity whether it did.
+ */
+(function () {
+  'use strict';
+  var pending = {}, sequence = 0, timers = {};
+
+  function call(job, args) {
+    return new Promise(function (resolve, reject) {
+      var id = 'c' + (++sequence);
+      pending[id] = { resolve: resolve, reject: reject };
+      window.TQHub.call(id, job, JSON.stringify(args || {}));
+    });
+  }
+
+  function el(tag, className, text) {
+    var node = document.createElement(tag);
+    if (className) node.className = className;
+    if (text !== undefined) node.textContent = text;
+    return node;
+  }
+
+  function $(id) { return document.getElementById(id); }
+
+  function clear(node) { while (node.firstChild) node.removeChild(node.firstChild); }
+
+  function message(error, fallback) {
+    return (error && error.message) || fallback;
+  }
+
+  function later(name, fn, ms) {
+    clearTimeout(timers[name]);
+    timers[name] = setTimeout(fn, ms);
+  }
+
+  /* ---- tabs ---- */
+  var current = '';
+  function show(tab) {
+    current = tab;
+    Array.prototype.forEach.call(document.querySelectorAll('.panel'), function (panel) {
+      panel.classList.toggle('shown', panel.id === tab);
+    });
+    Array.prototype.forEach.call(document.querySelectorAll('.tab'), function (button) {
+      button.classList.toggle('active', button.getAttribute('data-tab') === tab);
+    });
+    if (tab === 'sports') loadSports();
+    if (tab === 'library') loadLibrary(librarySection);
+    if (tab === 'google') googleStatus();
+  }
+
+  /* ---- sports ---- */
+  function clock(ms) {
+    var d = new Date(ms);
+    return ('0' + d.getHours()).slice(-2) + ':' + ('0' + d.getMinutes()).slice(-2);
+  }
+
+  function loadSports() {
+    call('sports.feed', { feed: 'games' }).then(function (edition) {
+      var list = $('games'), games = (edition.body && edition.body.games) || [];
+      clear(list);
+      $('games-status').textContent = games.length ? '' : 'Nenhum jogo na agenda.';
+      games.forEach(function (game) {
+        var row = el('li');
+        row.appendChild(el('span', game.status === 'live' ? 'when live' : 'when',
+            game.status === 'live' ? 'AO VIVO' : clock(game.startsAt)));
+        row.appendChild(el('span', 'teams', game.home + ' x ' + game.away));
+        row.appendChild(el('span', 'channel', game.channel.label));
+        var open = el('button', '', 'Assistir');
+        open.addEventListener('click', function () {
+          call('sports.open', { key: game.channel.key }).catch(function (error) {
+            $('games-status').textContent = message(error, 'Canal indisponível.');
+          });
+        });
+        row.appendChild(open);
+        list.appendChild(row);
+      });
+      later('games', loadSports, Math.max(15000, edition.refresh - Date.now()));
+    }).catch(function (error) {
+      $('games-status').textContent = message(error, 'Agenda indisponível.');
+      later('games', loadSports, 60000);
+    });
+    call('sports.feed', { feed: 'results' }).then(function (edition) {
+      var list = $('results'), results = (edition.body && edition.body.results) || [];
+      clear(list);
+      results.forEach(function (game) {
+        var row = el('li');
+        row.appendChild(el('span', 'teams', game.home + ' ' + game.homeScore + ' x '
+            + game.awayScore + ' ' + game.away));
+        list.appendChild(row);
+      });
+    }).catch(function () {});
+  }
+
+  /* ---- library ---- */
+  var librarySection = 'continue';
+  function loadLibrary(section) {
+    librarySection = section;
+    call('library.page', { section: section, offset: 0, limit: 24 }).then(function (page) {
+      var list = $('library-items');
+      $('library-title').textContent = page.title;
+      $('library-status').textContent = page.total ? '' : 'Nada por aqui ainda.';
+      clear(list);
+      page.items.forEach(function (item) { list.appendChild(card(item)); });
+    }).catch(function (error) {
+      $('library-status').textContent = message(error, 'Biblioteca indisponível.');
+    });
+  }
+
+  function card(item) {
+    var node = el('li'), image = el('img'), candidates = item.thumbnailCandidates || [];
+    var at = 0;
+    image.alt = '';
+    image.src = candidates[0] || item.thumbnailUrl;
+    image.addEventListener('error', function () {
+      if (++at < candidates.length) image.src = candidates[at];
+    });
+    var open = el('button', 'title', item.title);
+    open.addEventListener('click', function () { play(item); });
+    node.appendChild(image);
+    if (item.durationMs > 0) {
+      var bar = el('div', 'bar');
+      bar.style.width = Math.round(100 * item.positionMs / item.durationMs) + '%';
+      node.appendChild(bar);
+    }
+    node.appendChild(open);
+    var favorite = el('button', '', item.favorite ? '★' : '☆');
+    favorite.addEventListener('click', function () {
+      call('library.favorite', { video: item }).then(function (state) {
+        favorite.textContent = state.favorite ? '★' : '☆';
+      });
+    });
+    node.appendChild(favorite);
+    return node;
+  }
+
+  /* ---- YouTube ---- */
+  function videoId(text) {
+    var match = /(?:v=|youtu\.be\/|\/live\/|\/shorts\/)?([A-Za-z0-9_-]{11})(?:$|[?&#])/.exec(text.trim());
+    return match ? match[1] : '';
+  }
+
+  function play(video) {
+    $('video-status').textContent = 'Abrindo…';
+    return call('youtube.play', { video: video }).then(function () {
+      $('video-status').textContent = '';
+    }).catch(function (error) {
+      $('video-status').textContent = message(error, 'Vídeo indisponível.');
+    });
+  }
+
+  /* ---- Google ---- */
+  function googleView(state) {
+    var connected = state.connected === true, waiting = state.state === 'pending';
+    $('google-pending').hidden = !waiting;
+    $('google-start').hidden = connected || waiting || state.supported === false;
+    $('google-disconnect').hidden = !connected;
+    $('subscriptions-title').hidden = !connected;
+    var text = {
+      connected: 'Conectado' + (state.profile && state.profile.name ? ' como ' + state.profile.name : ''),
+      disconnected: 'Nenhuma conta Google conectada.',
+      pending: 'Aguardando a aprovação no outro aparelho…',
+      denied: 'A conexão foi recusada.',
+      expired: 'O código expirou. Tente de novo.'
+    };
+    $('google-status').textContent = state.supported === false
+        ? 'Conexão Google indisponível neste aparelho.' : (text[state.state] || '');
+    if (waiting) {
+      $('google-url').textContent = state.verificationUrl;
+      $('google-code').textContent = state.userCode;
+      if ($('google-qr').getAttribute('src') !== state.qrUrl) $('google-qr').src = state.qrUrl;
+      $('google-verify').hidden = !(window.TQDevice && TQDevice.isMobile());
+      later('poll', googlePoll, state.retryAfterMs || (state.interval || 5) * 1000);
+    } else {
+      clearTimeout(timers.poll);
+    }
+    if (connected) loadSubscriptions(); else clear($('subscriptions'));
+  }
+
+  function googleFailed(error) {
+    $('google-status').textContent = message(error, 'Conexão Google indisponível.');
+  }
+
+  function googleStatus() { call('google.status').then(googleView).catch(googleFailed); }
+  function googlePoll() { call('google.poll').then(googleView).catch(googleFailed); }
+
+  function loadSubscriptions() {
+    call('google.read', { path: '/subscriptions?part=snippet&mine=true&maxResults=25' }).then(function (reply) {
+      var list = $('subscriptions');
+      clear(list);
+      reply.items.forEach(function (item) {
+        list.appendChild(el('li', '', (item.snippet && item.snippet.title) || ''));
+      });
+    }).catch(googleFailed);
+  }
+
+  /* ---- wiring ---- */
+  window.tqHub = {
+    reply: function (id, ok, value) {
+      var waiting = pending[id];
+      if (!waiting) return;
+      delete pending[id];
+      if (ok) waiting.resolve(value); else waiting.reject(value);
+    },
+    back: function () {
+      if (current !== 'sports') { show('sports'); return true; }
+      return false;
+    }
+  };
+
+  Array.prototype.forEach.call(document.querySelectorAll('.tab'), function (button) {
+    button.addEventListener('click', function () { show(button.getAttribute('data-tab')); });
+  });
+  Array.prototype.forEach.call(document.querySelectorAll('[data-section]'), function (button) {
+    button.addEventListener('click', function () { loadLibrary(button.getAttribute('data-section')); });
+  });
+  $('google-start').addEventListener('click', function () {
+    call('google.start').then(googleView).catch(googleFailed);
+  });
+  $('google-cancel').addEventListener('click', function () {
+    call('google.cancel').then(googleView).catch(googleFailed);
+  });
+  $('google-disconnect').addEventListener('click', function () {
+    call('google.disconnect').then(googleView).catch(googleFailed);
+  });
+  $('google-verify').addEventListener('click', function () { call('google.verify'); });
+  $('video-play').addEventListener('click', function () {
+    var id = videoId($('video-id').value);
+    if (!id) { $('video-status').textContent = 'Informe um vídeo válido.'; return; }
+    play({ videoId: id, title: id });
+  });
+  $('video-live').addEventListener('click', function () {
+    var id = videoId($('video-id').value);
+    if (!id) { $('video-status').textContent = 'Informe um vídeo válido.'; return; }
+    call('youtube.live', { videoId: id }).then(function (live) {
+      var details = live.videoDetails || {};
+      $('video-status').textContent = (details.title || id) + ': '
+          + (details.isLive ? 'ao vivo agora' : 'não está ao vivo')
+          + (live.nativePlaybackAllowed ? '' : ' (sem reprodução no aparelho)');
+    }).catch(function (error) {
+      $('video-status').textContent = message(error, 'Status indisponível.');
+    });
+  });
+  show('sports');
+  var first = document.querySelector('.tab');
+  if (first) first.focus();
+})();

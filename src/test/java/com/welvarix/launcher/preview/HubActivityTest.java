@@ -1,0 +1,230 @@
+package com.welvarix.launcher.preview;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+
+import com.fausto.tv.Screens;
+import com.welvarix.app.channels.standalone.LoginActivity;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Map;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import stubserver.SessionHost;
+import stubserver.StubServer;
+
+/** The hub screen and its bridge, signed in against the stub servers. */
+@RunWith(RobolectricTestRunner.class)
+@ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+public class HubActivityTest {
+    private static int calls;
+
+    @BeforeClass public static void server() throws Exception {
+        StubServer.start();
+    }
+
+    /** LauncherMediaAccess attaches once per process; each test has a new Application. */
+    @Before public void detach() throws Exception {
+        Field attached = LauncherMediaAccess.class.getDeclaredField("attached");
+        attached.setAccessible(true);
+        attached.set(null, null);
+        SessionHost.reset();
+    }
+
+    @After public void signOut() {
+        HubSignIn.signOut();
+    }
+
+    static HubActivity open() {
+        return Robolectric.buildActivity(HubActivity.class).setup().get();
+    }
+
+    /** Calls one hub job through the page bridge and waits for the page's reply. */
+    static JSONObject call(HubActivity hub, String job, JSONObject args) throws Exception {
+        WebView page = find(hub.getWindow().getDecorView(), WebView.class);
+        Object bridge = shadowOf(page).getJavascriptInterface("TQHub");
+        Method call = bridge.getClass().getDeclaredMethod("call", String.class, String.class, String.class);
+        call.setAccessible(true);
+        String id = "t" + (++calls);
+        call.invoke(bridge, id, job, args.toString());
+        String prefix = "window.tqHub && tqHub.reply(" + JSONObject.quote(id) + ",";
+        for (int i = 0; i < 1500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            String script = shadowOf(page).getLastEvaluatedJavascript();
+            if (script != null && script.startsWith(prefix)) {
+                String rest = script.substring(prefix.length(), script.length() - 1);
+                JSONObject value = new JSONObject(rest.substring(rest.indexOf(',') + 1));
+                if (!rest.startsWith("true")) throw new AssertionError(job + " failed: " + value);
+                return value;
+            }
+            Thread.sleep(10);
+        }
+        throw new AssertionError(job + " gave no reply");
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static boolean covered(Activity activity) {
+        return cover(activity.findViewById(android.R.id.content)) != null;
+    }
+
+    private static View cover(View view) {
+        if ("Abrindo canal".contentEquals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = cover(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    @Test public void hubOpensForASignedInAccountOnly() throws Exception {
+        HubActivity signedOut = open();
+        assertTrue(signedOut.isFinishing());
+        assertEquals(LoginActivity.class.getName(),
+                shadowOf(signedOut).getNextStartedActivity().getComponent().getClassName());
+
+        HubSignIn.signIn("ana@fausto.example");
+        HubActivity hub = open();
+        assertFalse(hub.isFinishing());
+        WebView page = find(hub.getWindow().getDecorView(), WebView.class);
+        assertEquals("https://app.preview.example/hub/index.html", shadowOf(page).getLastLoadedUrl());
+        assertNotNull(shadowOf(page).getJavascriptInterface("TQDevice"));
+        // The page's own origin serves the hub assets; other addresses get a 404.
+        assertEquals("text/html", hub.serve(Uri.parse("https://app.preview.example/hub/index.html")).getMimeType());
+        assertEquals(404, hub.serve(Uri.parse("https://app.preview.example/hub/../x.html")).getStatusCode());
+        assertEquals(404, hub.serve(Uri.parse("https://app.preview.example/native/hub-google-qr?key=x")).getStatusCode());
+        assertEquals(404, hub.serve(Uri.parse("https://tracker.example/a.js")).getStatusCode());
+        assertNull(hub.serve(Uri.parse("https://i.ytimg.com/vi/dQw4w9WgXcQ/hqdefault.jpg")));
+        Screens.save(hub, "hub");
+    }
+
+    @Test public void favouriteAndProgressShowOnContinueAfterRestart() throws Exception {
+        HubSignIn.signIn("ana@fausto.example");
+        ActivityController<HubActivity> first = Robolectric.buildActivity(HubActivity.class).setup();
+        JSONObject video = new JSONObject().put("videoId", HubResolveTest.ID).put("title", "Gols da rodada")
+                .put("channelId", HubResolveTest.CHANNEL).put("channelTitle", "Canal");
+        assertTrue(call(first.get(), "library.favorite", new JSONObject().put("video", video)).getBoolean("favorite"));
+
+        // The player plays the resolved manifest for 30 s of a 60 s video and records on pause.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HubResolveTest.MANIFEST),
+                new ShadowMediaPlayer.MediaInfo(60_000, 0));
+        Intent play = new Intent(first.get(), HubPlayerActivity.class)
+                .putExtra(HubPlayerActivity.EXTRA_URL, HubResolveTest.MANIFEST)
+                .putExtra(HubPlayerActivity.EXTRA_VIDEO, video.toString());
+        ActivityController<HubPlayerActivity> player = Robolectric.buildActivity(HubPlayerActivity.class, play).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        player.pause().stop().destroy();
+        first.pause().stop().destroy();
+
+        HubActivity second = open();
+        JSONObject page = null;
+        for (int i = 0; i < 100 && (page == null || page.getInt("total") == 0); i++) {
+            Thread.sleep(20);
+            page = call(second, "library.page", new JSONObject().put("section", "continue"));
+        }
+        assertEquals(1, page.getInt("total"));
+        JSONObject item = page.getJSONArray("items").getJSONObject(0);
+        assertEquals(HubResolveTest.ID, item.getString("videoId"));
+        assertEquals(60_000, item.getLong("durationMs"));
+        assertTrue(item.getLong("positionMs") >= 25_000 && item.getLong("positionMs") <= 35_000);
+        assertTrue(item.getBoolean("favorite"));
+        assertEquals(1, call(second, "library.page", new JSONObject().put("section", "favorites")).getInt("total"));
+    }
+
+    @Test public void sportsOpeningBindsTheStationAndRevealsOnMutedPlaying() throws Exception {
+        HubSignIn.signIn("ana@fausto.example");
+        HubActivity hub = open();
+        assertEquals("sportv1", call(hub, "sports.open", new JSONObject().put("key", "sportv1")).getString("station"));
+        assertTrue(covered(hub));
+        Intent launch = shadowOf(hub).getNextStartedActivity();
+        assertEquals("com.welvarix.app.channels.ChannelsActivity", launch.getComponent().getClassName());
+        assertEquals("@sport:sportv1", launch.getStringExtra("com.welvarix.app.channels.SPORTS426"));
+
+        @SuppressWarnings("unchecked")
+        Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
+        Activity channels = Robolectric.buildActivity(screen, launch).create().get();
+        // The channel screen is covered and holds the station ticket.
+        assertTrue(covered(channels));
+        Field pending = Class.forName("com.welvarix.app.channels.DirectRows446").getDeclaredField("pending");
+        pending.setAccessible(true);
+        Object rows = ((Map<?, ?>) pending.get(null)).get(channels);
+        Field ticket = rows.getClass().getDeclaredField("ticket");
+        ticket.setAccessible(true);
+        assertEquals("sportv1", ((Sports426.Station) ticket.get(rows)).checkedStation446());
+
+        StationLight446.status(channels, "playing", false);
+        StationLight446.fullscreen(channels);
+        assertTrue(covered(channels));
+        StationLight446.status(channels, "playing", true);
+        assertFalse(covered(channels));
+        assertEquals(400, callFailure(hub, "sports.open", new JSONObject().put("key", "youtube")));
+    }
+
+    static int callFailure(HubActivity hub, String job, JSONObject args) throws Exception {
+        try {
+            call(hub, job, args);
+        } catch (AssertionError failed) {
+            return new JSONObject(failed.getMessage().substring(failed.getMessage().indexOf('{'))).getInt("status");
+        }
+        throw new AssertionError(job + " succeeded");
+    }
+
+    @Test public void expiredAccountClosesAnOpenCinemaScreen() throws Exception {
+        HubSignIn.signIn("ana@fausto.example");
+        open();
+        ActivityController<com.welvarix.cinemacentral.MainActivity> cinema =
+                Robolectric.buildActivity(com.welvarix.cinemacentral.MainActivity.class).setup();
+        cinema.windowFocusChanged(true);
+        SessionHost.setStatus("ana@fausto.example", "expired");
+        for (int i = 0; i < 600 && !cinema.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(10);
+        }
+        assertTrue(cinema.get().isFinishing());
+        Intent next;
+        StringBuilder started = new StringBuilder();
+        while ((next = shadowOf(cinema.get()).getNextStartedActivity()) != null) started.append(next.getComponent().getClassName()).append(' ');
+        assertTrue(started.toString(), started.toString().contains(LoginActivity.class.getName()));
+    }
+}

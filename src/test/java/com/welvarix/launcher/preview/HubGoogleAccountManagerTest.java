@@ -1,0 +1,147 @@
+package com.welvarix.launcher.preview;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
+
+import android.content.Context;
+import android.net.Uri;
+
+import com.welvarix.app.channels.standalone.ChannelsSession;
+
+import java.io.InterruptedIOException;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+
+import javax.net.ssl.HttpsURLConnection;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import stubserver.LauncherHosts;
+import stubserver.SessionHost;
+import stubserver.StubServer;
+
+/** Google device-code connection as the hub drives it, against the stub broker, page and Data API. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "television")
+public class HubGoogleAccountManagerTest {
+    static final String USER = "ana@fausto.example";
+    private static final String MINE = "/subscriptions?part=snippet&mine=true&maxResults=5";
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final HubGoogleAccountManager.Guard live = () -> true;
+    private HubGoogleAccountManager google;
+
+    @Before public void signedIn() throws Exception {
+        StubServer.start();
+        LauncherHosts.reset();
+        SessionHost.reset();
+        signIn(app, USER);
+        google = new HubGoogleAccountManager(app);
+    }
+
+    /** Signs in at the session server and saves the session, as the login screen does. */
+    static void signIn(Context context, String email) throws Exception {
+        String token = SessionHost.issueToken(email);
+        Method save = ChannelsSession.class.getDeclaredMethod("save", Context.class, String.class, String.class, String.class, JSONObject.class);
+        save.setAccessible(true);
+        save.invoke(null, context, email, email, token, SessionHost.profile(token));
+    }
+
+    static String http(String method, String url, String body, String type) throws Exception {
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
+        connection.setRequestMethod(method);
+        connection.setDoOutput(true);
+        connection.setRequestProperty("Content-Type", type);
+        try (OutputStream output = connection.getOutputStream()) { output.write(body.getBytes(StandardCharsets.UTF_8)); }
+        int status = connection.getResponseCode();
+        String text = new String((status < 400 ? connection.getInputStream() : connection.getErrorStream()).readAllBytes(), StandardCharsets.UTF_8);
+        if (status != 200) throw new AssertionError(status + " " + text);
+        return text;
+    }
+
+    /** Answers the code at the stub's verification page for the data's first Google account. */
+    private static void verificationPage(String userCode, String decision) throws Exception {
+        http("POST", "https://www.google.com/device", "user_code=" + userCode + "&account=marina.alves%40example.com&decision=" + decision,
+                "application/x-www-form-urlencoded");
+    }
+
+    /** The broker is asked again only once the interval (5 s, on the real clock) has passed. */
+    private JSONObject pollAfterInterval(long flow) throws Exception {
+        Thread.sleep(5_050);
+        return google.poll(live, flow);
+    }
+
+    private void connect() throws Exception {
+        long flow = google.admit("start");
+        verificationPage(google.start(live, flow).getString("userCode"), "allow");
+        assertEquals("connected", pollAfterInterval(flow).getString("state"));
+    }
+
+    @Test public void connectsAfterApprovalAndReadsSubscriptions() throws Exception {
+        long flow = google.admit("start");
+        JSONObject pending = google.start(live, flow);
+        assertEquals("pending", pending.getString("state"));
+        byte[] png = google.qr(Uri.parse(pending.getString("qrUrl")).getQueryParameter("key"));
+        assertArrayEquals(new byte[]{(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n'}, Arrays.copyOf(png, 8));
+        assertNull(google.qr("another-key"));
+        // Before approval the broker keeps the code pending; polling early does not reach it.
+        assertEquals("pending", pollAfterInterval(flow).getString("state"));
+        verificationPage(pending.getString("userCode"), "allow");
+        assertEquals("pending", google.poll(live, flow).getString("state"));
+        JSONObject connected = pollAfterInterval(flow);
+        assertEquals("connected", connected.getString("state"));
+        assertEquals("Marina Alves", connected.getJSONObject("profile").getString("name"));
+        assertEquals("connected", google.status().getString("state"));
+        JSONObject mine = google.read(MINE, live);
+        JSONArray items = mine.getJSONArray("items");
+        assertEquals(5, items.length());
+        assertEquals("Esporte Ao Vivo", items.getJSONObject(0).getJSONObject("snippet").getString("title"));
+        assertEquals("CA5", mine.getString("nextPageToken"));
+    }
+
+    @Test public void connectionRefreshesActsAndEndsWithItsGrant() throws Exception {
+        connect();
+        // An access token the API no longer takes is refreshed once and the read repeated.
+        LauncherHosts.expireAccessTokens();
+        assertEquals(1, google.read(MINE + "&pageToken=CA5", live).getJSONArray("items").length());
+        String channel = "UCPedroLimaCanal00000000", probe = "/subscriptions?part=snippet&mine=true&maxResults=1&forChannelId=" + channel;
+        JSONObject done = google.action(new JSONObject().put("type", "subscribe").put("channelId", channel), live);
+        assertEquals(done.getString("subscriptionId"), google.read(probe, live).getJSONArray("items").getJSONObject(0).getString("id"));
+        google.action(new JSONObject().put("type", "unsubscribe").put("subscriptionId", done.getString("subscriptionId")), live);
+        assertEquals(0, google.read(probe, live).getJSONArray("items").length());
+        assertThrows(IllegalArgumentException.class, () -> google.action(new JSONObject().put("type", "subscribe").put("channelId", "UC1"), live));
+        assertThrows(IllegalArgumentException.class, () -> google.read("/activities?part=snippet&mine=true", live));
+        // The broker forgets every grant: the API refuses the token and the refresh is invalid_grant.
+        LauncherHosts.reset();
+        OfficialClient.ApiError error = assertThrows(OfficialClient.ApiError.class, () -> google.read(MINE, live));
+        assertEquals(409, error.status);
+        assertEquals("google_connection_required", error.code);
+        assertEquals("disconnected", google.status().getString("state"));
+    }
+
+    @Test public void deniedReplacedAndExpiredCodesEndTheFlow() throws Exception {
+        long first = google.admit("start");
+        verificationPage(google.start(live, first).getString("userCode"), "deny");
+        assertEquals("denied", pollAfterInterval(first).getString("state"));
+        // A newer start ends the older flow; the newer code runs out unanswered.
+        long older = google.admit("start");
+        google.start(live, older);
+        long newer = google.admit("start");
+        google.start(live, newer);
+        assertThrows(InterruptedIOException.class, () -> google.poll(live, older));
+        LauncherHosts.expireDeviceCodes();
+        assertEquals("expired", pollAfterInterval(newer).getString("state"));
+        assertEquals("disconnected", google.status().getString("state"));
+    }
+}
