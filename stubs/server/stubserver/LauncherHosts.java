@@ -559,15 +559,15 @@ public final class LauncherHosts {
     /** One device code: pending until the page approves or denies it for a Google account. */
     private static final class Device {
         final String handle, userCode, owner;
-        final long createdAt;
         volatile long expiresAt;
         int interval;
+        /** Starts at the issue time, so a poll within the first interval is too early. */
         long lastPollAt;
         String state = "pending", google;
 
-        Device(String handle, String userCode, String owner, long createdAt, long expiresAt, int interval) {
-            this.handle = handle; this.userCode = userCode; this.owner = owner; this.createdAt = createdAt;
-            this.expiresAt = expiresAt; this.interval = interval; lastPollAt = createdAt;
+        Device(String handle, String userCode, String owner, long issuedAt, long expiresAt, int interval) {
+            this.handle = handle; this.userCode = userCode; this.owner = owner;
+            this.expiresAt = expiresAt; this.interval = interval; lastPollAt = issuedAt;
         }
     }
 

@@ -7,6 +7,7 @@
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
@@ -39,12 +40,20 @@ public final class StubServer {
     }
 
     private static final Map<String, Map<String, Route>> ROUTES = new ConcurrentHashMap<>();
+    private static final String RUNNING = "stubserver.running";
     private static HttpsServer server;
 
     private StubServer() {}
 
+    /**
+     * Robolectric loads this class once per sandbox, so the server that is listening is kept in the
+     * system properties: a sandbox that starts while another sandbox's server listens stops that
+     * one and binds its own, with the routes and state of its own host classes.
+     */
     public static synchronized void start() throws Exception {
-        if (server != null) return;
+        Object running = System.getProperties().get(RUNNING);
+        if (server != null && running == server) return;
+        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
         char[] password = "stubserver".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
@@ -63,14 +72,17 @@ public final class StubServer {
             return thread;
         }));
         created.createContext("/", StubServer::dispatch);
-        SessionHost.register();
-        ProviderHosts.register();
-        ChannelsHosts.register();
-        CinemaHost.register();
-        LauncherHosts.register();
-        HubHosts.register();
+        if (server == null) {
+            SessionHost.register();
+            ProviderHosts.register();
+            ChannelsHosts.register();
+            CinemaHost.register();
+            LauncherHosts.register();
+            HubHosts.register();
+        }
         created.start();
         server = created;
+        System.getProperties().put(RUNNING, created);
     }
 
     public static void route(String host, String pathPrefix, Route route) {

@@ -196,6 +196,31 @@
     }).catch(googleFailed);
   }
 
+  /* ---- D-pad: arrows move focus to the nearest visible control in that direction ---- */
+  var DIRECTIONS = { ArrowUp: [0, -1], ArrowDown: [0, 1], ArrowLeft: [-1, 0], ArrowRight: [1, 0] };
+  document.addEventListener('keydown', function (event) {
+    var direction = DIRECTIONS[event.key];
+    if (!direction || (document.activeElement && document.activeElement.tagName === 'INPUT'
+        && direction[0] !== 0)) return;
+    var from = document.activeElement && document.activeElement !== document.body
+        ? document.activeElement.getBoundingClientRect() : { left: 0, top: 0, width: 0, height: 0 };
+    var fx = from.left + from.width / 2, fy = from.top + from.height / 2, best = null, score = Infinity;
+    Array.prototype.forEach.call(document.querySelectorAll('button, input'), function (node) {
+      if (node === document.activeElement || node.offsetParent === null) return;
+      var box = node.getBoundingClientRect();
+      var dx = box.left + box.width / 2 - fx, dy = box.top + box.height / 2 - fy;
+      var along = dx * direction[0] + dy * direction[1];
+      if (along <= 0) return;
+      var across = Math.abs(dx * direction[1]) + Math.abs(dy * direction[0]);
+      if (along + across * 2 < score) { score = along + across * 2; best = node; }
+    });
+    if (best) {
+      event.preventDefault();
+      best.focus();
+      best.scrollIntoView({ block: 'nearest' });
+    }
+  });
+
   /* ---- wiring ---- */
   window.tqHub = {
     reply: function (id, ok, value) {

@@ -23,6 +23,5 @@ public interface Player {
     void play();
     void stop();
     void release();
-    int getPlaybackState();
     boolean isPlaying();
 }

@@ -74,7 +74,6 @@ public interface ExoPlayer extends Player {
             state = STATE_IDLE;
             listeners.clear();
         }
-        @Override public int getPlaybackState() { return state; }
         @Override public boolean isPlaying() { return !released && playWhenReady && state == STATE_READY; }
 
         private void changeState(int next) {

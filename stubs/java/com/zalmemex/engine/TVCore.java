@@ -2,13 +2,14 @@
  * Stand-in for the TVBus native core (com.zalmemex.engine.TVCore, a native library not served
  * here): one process-wide core that takes the provider session, then serves a started tvbus://
  * stream on its loopback play port and reports that address to its listener, from its own thread
- * as the native core does. prepared carries {"hls": "http://127.0.0.1:<port>/..."}; stop and
+ * as the native core does. prepared carries {"hls": "http://<loopback>:<port>/..."}; stop and
  * failures carry {"errno": n}. Nothing is actually streamed: the player renders nothing.
  */
 package com.zalmemex.engine;
 
 import android.content.Context;
 
+import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.concurrent.ExecutorService;
@@ -18,9 +19,9 @@ import org.json.JSONObject;
 
 public final class TVCore {
     /** Errors the core reports through onStop. */
-    public static final int ERR_NOT_INITED = -101;
-    public static final int ERR_AUTH = -102;
-    public static final int ERR_ADDRESS = -103;
+    private static final int ERR_NOT_INITED = -101;
+    private static final int ERR_AUTH = -102;
+    private static final int ERR_ADDRESS = -103;
 
     public interface TVListener {
         void onInited(String result);
@@ -89,7 +90,7 @@ public final class TVCore {
             return;
         }
         String prepared = new JSONObject(java.util.Map.of("hls",
-                "http://127.0.0.1:" + playPort + "/" + streamName(address) + ".m3u8")).toString();
+                "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + playPort + "/" + streamName(address) + ".m3u8")).toString();
         report(TVListener::onPrepared, prepared, current);
     }
 

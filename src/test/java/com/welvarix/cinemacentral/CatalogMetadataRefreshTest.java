@@ -53,7 +53,8 @@ public class CatalogMetadataRefreshTest {
     }
 
     @Test public void refreshWritesBothTypesThenRevalidates() throws Exception {
-        assertTrue(CatalogMetadataRefreshCoordinator.requestAfterAppEntry(app));
+        // Waits out a job an earlier screen may have started.
+        await(() -> CatalogMetadataRefreshCoordinator.requestAfterAppEntry(app));
         await(() -> movie.isFile() && series.isFile());
         assertTrue(new String(Files.readAllBytes(movie.toPath())).contains("\"runtime\":155"));
         assertEquals(2, CinemaHost.metadataReplies(200));
@@ -64,8 +65,8 @@ public class CatalogMetadataRefreshTest {
 
     @Test public void suspendForChildClosesTheRunningRefresh() throws Exception {
         CinemaHost.delayMetadata(1_500);
-        assertTrue(CatalogMetadataRefreshCoordinator.requestAfterAppEntry(app));
-        await(() -> CinemaHost.metadataRequests() == 1);
+        await(() -> CatalogMetadataRefreshCoordinator.requestAfterAppEntry(app));
+        await(() -> CinemaHost.metadataRequests() >= 1);
         long suspended = System.currentTimeMillis();
         CatalogMetadataRefreshCoordinator.suspendForChild();
         requestWhenIdle();

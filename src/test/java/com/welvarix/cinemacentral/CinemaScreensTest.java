@@ -161,9 +161,11 @@ public class CinemaScreensTest {
         Activity movies = Robolectric.buildActivity(com.welvarix.cinemacentral.MainActivity.class).setup().get();
         assertFalse(movies.isFinishing());
         CinemaHost.setAccess(CinemaTestSession.EMAIL, "revoked");
-        // The check on entry allowed the session; the next one, a recheck interval later, ends it.
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AccessSessionGuard.RECHECK_INTERVAL_MS));
-        await(movies::isFinishing);
+        // The check on entry may have allowed the session; a later recheck ends it.
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AccessSessionGuard.RECHECK_INTERVAL_MS));
+            return movies.isFinishing();
+        });
         assertNull(ChannelsSession.current(app));
     }
 }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
 
 public final class CatalogDailyRefreshPolicy {
     /** The daily directory's name under the app's files directory. */
-    static final String DAILY_DIRECTORY = "catalog-metadata";
+    private static final String DAILY_DIRECTORY = "catalog-metadata";
     /** Metadata files are small; anything larger is not read back. */
     private static final long MAX_FILE = 8L * 1024 * 1024;
 

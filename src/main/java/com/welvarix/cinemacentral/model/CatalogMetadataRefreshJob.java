@@ -28,9 +28,9 @@ import org.json.JSONObject;
 
 public final class CatalogMetadataRefreshJob {
     /** A verified revision is trusted for a day. */
-    static final long DAY_MS = 24L * 60 * 60 * 1000;
+    private static final long DAY_MS = 24L * 60 * 60 * 1000;
     /** Largest metadata body accepted. */
-    static final int MAX_BODY = 8 * 1024 * 1024;
+    private static final int MAX_BODY = 8 * 1024 * 1024;
     /** No single request waits longer than this, whatever remains of the deadline. */
     private static final int MAX_TIMEOUT_MS = 15_000;
 

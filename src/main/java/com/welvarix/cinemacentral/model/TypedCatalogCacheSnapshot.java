@@ -12,7 +12,7 @@ import java.security.NoSuchAlgorithmException;
 
 public final class TypedCatalogCacheSnapshot {
     /** Every metadata file starts with this, which is what pruning looks for. */
-    public static final String PREFIX = "catalog-metadata-";
+    static final String PREFIX = "catalog-metadata-";
 
     private TypedCatalogCacheSnapshot() {}
 

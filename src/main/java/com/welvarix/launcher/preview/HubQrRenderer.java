@@ -20,8 +20,8 @@ import java.util.Map;
 
 final class HubQrRenderer {
     /**
-     * Pixels per module: a short verification link (about 33 modules with the quiet zone) gives a
-     * 264-pixel image, sharp on a TV and small enough to encode quickly.
+     * Pixels per module: a verification link with its code (41 modules with the quiet zone) gives
+     * a 328-pixel image, sharp on a TV and small enough to encode quickly.
      */
     private static final int SCALE = 8;
     /**

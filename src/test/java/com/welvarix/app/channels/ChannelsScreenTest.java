@@ -197,21 +197,30 @@ public class ChannelsScreenTest {
     }
 
     private ChannelsActivity sportsLaunch(String station) throws Exception {
-        ChannelsActivity screen = open(new Intent(app, ChannelsActivity.class)
-                .putExtra(ChannelsActivity.SPORTS, "@sport:" + station));
+        ActivityController<ChannelsActivity> screen = Robolectric.buildActivity(ChannelsActivity.class,
+                new Intent(app, ChannelsActivity.class).putExtra(ChannelsActivity.SPORTS, "@sport:" + station)).create();
+        screens.add(screen);
+        // The hub binds its ticket as soon as the screen exists.
         Constructor<Sports426.Station> ticket = Sports426.Station.class.getDeclaredConstructor(String.class);
         ticket.setAccessible(true);
-        DirectRows446.bind(screen, ticket.newInstance(station));
-        return screen;
+        DirectRows446.bind(screen.get(), ticket.newInstance(station));
+        return screen.start().postCreate(null).resume().visible().get();
     }
 
     @Test public void sportsLaunchPlaysOnlyAnOwnedOttPlusSourceOfTheBoundStation() throws Exception {
         ChannelsActivity channels = open(new Intent(app, ChannelsActivity.class));
         click(channels, "OTT+");
+        View decor = channels.getWindow().getDecorView();
         ReflectionHelpers.<TextView>getField(channels, "user").setText("ana.ott");
+        ReflectionHelpers.<TextView>getField(channels, "password").setText("errada");
+        click(channels, "Entrar");
+        await("the backend's refusal", () -> texts(decor).contains(
+                "Não foi possível conectar ao OTT+. Confira o acesso e tente novamente."));
         ReflectionHelpers.<TextView>getField(channels, "password").setText("canal2026");
         click(channels, "Entrar");
-        await("OTT+ signed in", () -> texts(channels.getWindow().getDecorView()).contains("Sair"));
+        click(channels, "1  ESPN 2 [FHD]");
+        await("OTT+ channel plays", () -> playing(channels) != null);
+        assertTrue(playing(channels).startsWith("http://127.0.0.1:" + NinjaTvbusEngine.TransportSlot.P2SUIT.port + "/"));
 
         ChannelsActivity espn = sportsLaunch("espn2");
         await("station plays", () -> playing(espn) != null);

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import android.content.Context;
 import android.net.Uri;
 
 import androidx.media3.exoplayer.hls.HlsMediaSource;
 import androidx.media3.exoplayer.source.MediaSource;
 
+import com.welvarix.app.channels.standalone.ChannelsSession;
+
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -25,11 +30,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
 /** Connects NinjaP2pBackend to the stub providers, projects their catalogues and plays a source. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class NinjaP2pBackendTest {
     private final List<NinjaP2pBackend> backends = new ArrayList<>();
 
@@ -145,5 +154,38 @@ public class NinjaP2pBackendTest {
                 .getMediaItem().localConfiguration.uri;
         assertEquals(NinjaTvbusEngine.TransportSlot.P2SUIT.port, uri.getPort());
         assertTrue(NinjaP2pBackend.isLocalPlaybackUri(uri, NinjaTvbusEngine.TransportSlot.P2SUIT));
+    }
+
+    @Test public void sessionOttProfileSendsItsServerLoginToItsTransport() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String server = "https://ottplus-provider.example";
+        JSONObject verify = new JSONObject().put("authed", true).put("email", "ana@fausto.example")
+                .put("ottProfile", new JSONObject().put("server", server + "/").put("transport", "ninja"));
+        Method save = ChannelsSession.class.getDeclaredMethod("save",
+                Context.class, String.class, String.class, String.class, JSONObject.class);
+        save.setAccessible(true);
+        ChannelsSession.Snapshot session = (ChannelsSession.Snapshot) save.invoke(null, app,
+                "ana@fausto.example", "ana@fausto.example", "0123456789abcdef0123456789abcdef", verify);
+
+        assertFalse(OttProfile.alternate("https://p2p-provider.example"));
+        assertEquals(NinjaTvbusEngine.TransportSlot.P2SUIT,
+                OttProfile.transport(P2pProviderDescriptor.ottPlus(), ""));
+        NinjaP2pBackend ott = backend(P2pProviderDescriptor.ottPlus());
+        ott.connect(server, "ana.ott", "canal2026");
+        assertEquals(NinjaTvbusEngine.TransportSlot.NINJA, ott.transportSlot());
+        String source = row(ott.stationChannelRows(""), "ESPN 2 [FHD]").getJSONArray("sources")
+                .getJSONObject(0).getString("id");
+        assertEquals(NinjaTvbusEngine.TransportSlot.NINJA.port,
+                play(ott, source).getMediaItem().localConfiguration.uri.getPort());
+        ott.disconnect();
+
+        // The profile only serves the session it came with.
+        ChannelsSession.signOut(app, session);
+        try {
+            backend(P2pProviderDescriptor.ottPlus()).connect(server, "ana.ott", "canal2026");
+            fail("profile of a signed-out session used");
+        } catch (IllegalStateException e) {
+            assertEquals("Não foi possível conectar ao OTT+. Confira o acesso e tente novamente.", e.getMessage());
+        }
     }
 }

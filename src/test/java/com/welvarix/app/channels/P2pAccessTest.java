@@ -14,11 +14,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.StubServer;
 
 /** Who may connect: the ownership slot, refused accounts and catalogues, the SDK auth guard. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w960dp-h540dp-land-mdpi")
 public class P2pAccessTest {
     private static final String P2P_FAILED = "Não foi possível conectar ao P2P. Confira o acesso e tente novamente.";
     private static final String OTT_FAILED = "Não foi possível conectar ao OTT+. Confira o acesso e tente novamente.";

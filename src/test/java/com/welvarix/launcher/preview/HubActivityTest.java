@@ -21,6 +21,8 @@ import com.welvarix.app.channels.standalone.LoginActivity;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.time.Instant;
+import java.time.temporal.ChronoUnit;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -136,6 +138,10 @@ public class HubActivityTest {
         assertEquals(404, hub.serve(Uri.parse("https://app.preview.example/native/hub-google-qr?key=x")).getStatusCode());
         assertEquals(404, hub.serve(Uri.parse("https://tracker.example/a.js")).getStatusCode());
         assertNull(hub.serve(Uri.parse("https://i.ytimg.com/vi/dQw4w9WgXcQ/hqdefault.jpg")));
+        // A pending Google connection's QR is served at the page origin, only for its own key.
+        JSONObject pending = call(hub, "google.start", new JSONObject());
+        assertEquals("pending", pending.getString("state"));
+        assertEquals("image/png", hub.serve(Uri.parse(pending.getString("qrUrl"))).getMimeType());
         Screens.save(hub, "hub");
     }
 
@@ -213,13 +219,16 @@ public class HubActivityTest {
     @Test public void expiredAccountClosesAnOpenCinemaScreen() throws Exception {
         HubSignIn.signIn("ana@fausto.example");
         open();
+        // The account's access ends three seconds from now; the launcher's owner check reads
+        // that deadline when the cinema screen comes to the front.
+        SessionHost.setAccessExpiresAt("ana@fausto.example",
+                Instant.now().plusSeconds(3).truncatedTo(ChronoUnit.MILLIS).toString());
         ActivityController<com.welvarix.cinemacentral.MainActivity> cinema =
                 Robolectric.buildActivity(com.welvarix.cinemacentral.MainActivity.class).setup();
         cinema.windowFocusChanged(true);
-        SessionHost.setStatus("ana@fausto.example", "expired");
-        for (int i = 0; i < 600 && !cinema.get().isFinishing(); i++) {
+        for (int i = 0; i < 150 && !cinema.get().isFinishing(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
+            Thread.sleep(20);
         }
         assertTrue(cinema.get().isFinishing());
         Intent next;

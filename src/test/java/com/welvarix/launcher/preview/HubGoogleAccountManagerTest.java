@@ -8,11 +8,8 @@ import static org.junit.Assert.assertThrows;
 import android.content.Context;
 import android.net.Uri;
 
-import com.welvarix.app.channels.standalone.ChannelsSession;
-
 import java.io.InterruptedIOException;
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -46,19 +43,11 @@ public class HubGoogleAccountManagerTest {
         StubServer.start();
         LauncherHosts.reset();
         SessionHost.reset();
-        signIn(app, USER);
+        HubSignIn.signIn(USER);
         google = new HubGoogleAccountManager(app);
     }
 
-    /** Signs in at the session server and saves the session, as the login screen does. */
-    static void signIn(Context context, String email) throws Exception {
-        String token = SessionHost.issueToken(email);
-        Method save = ChannelsSession.class.getDeclaredMethod("save", Context.class, String.class, String.class, String.class, JSONObject.class);
-        save.setAccessible(true);
-        save.invoke(null, context, email, email, token, SessionHost.profile(token));
-    }
-
-    static String http(String method, String url, String body, String type) throws Exception {
+    private static String http(String method, String url, String body, String type) throws Exception {
         HttpsURLConnection connection = (HttpsURLConnection) new URL(url).openConnection();
         connection.setRequestMethod(method);
         connection.setDoOutput(true);

@@ -16,6 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.ConscryptMode;
+import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.HubHosts;
 import stubserver.StubServer;
@@ -23,6 +24,7 @@ import stubserver.StubServer;
 /** The hub's sports job against the feed stub: filtering, rescheduling, caching. */
 @RunWith(RobolectricTestRunner.class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HubSportsTest {
     @BeforeClass public static void server() throws Exception {
         StubServer.start();

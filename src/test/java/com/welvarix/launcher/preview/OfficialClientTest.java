@@ -30,7 +30,7 @@ public class OfficialClientTest {
     @Before public void signedIn() throws Exception {
         StubServer.start();
         SessionHost.reset();
-        HubGoogleAccountManagerTest.signIn(app, HubGoogleAccountManagerTest.USER);
+        HubSignIn.signIn(HubGoogleAccountManagerTest.USER);
         session = new Session(app);
         owner = session.snapshot();
     }

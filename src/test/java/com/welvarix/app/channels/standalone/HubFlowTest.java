@@ -33,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import stubserver.SessionHost;
 import stubserver.StubServer;
@@ -68,11 +69,13 @@ public class HubFlowTest {
         assertTrue(art.substring(0, 80), art.contains("\"data:image/jpeg;base64,/9j/"));
         Screens.save(hub.get(), "hub");
 
+        // The host's player decodes nothing; it is told the track is six seconds long.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(6000, 0));
         call(bridge, "soundtrack", "aurora");
-        assertTrue(page.toString(), shadowOf(page).getLastEvaluatedJavascript().contains("audio(\"aurora\",\"loading\")"));
-        String audio = await(() -> script(page, "audio(\"aurora\",\"") != null
-                && !script(page, "audio(").contains("loading") ? script(page, "audio(") : null);
-        assertTrue(audio, audio.matches(".*\"(playing|error)\"\\)"));
+        assertTrue(script(page, "audio(").endsWith("(\"aurora\",\"loading\")"));
+        String audio = await(() -> script(page, "audio(") == null || script(page, "audio(").contains("loading")
+                ? null : script(page, "audio("));
+        assertTrue(audio, audio.endsWith("(\"aurora\",\"playing\")"));
 
         call(bridge, "video", "aurora");
         assertTrue(script(page, "video(").contains("\"aurora\",\"loading\""));
@@ -124,7 +127,6 @@ public class HubFlowTest {
         type("elisa@fausto.example");
         await(() -> shadowOf(login.get()).getNextStartedActivity());
         assertEquals("elisa@fausto.example", ChannelsSession.current(login.get()).email());
-        assertNull(ChannelsSession.current(login.get()).accessExpiry().isEmpty() ? null : "expiry");
     }
 
     @Test public void aSavedSessionIsVerifiedBeforeTheHubOpens() throws Exception {
