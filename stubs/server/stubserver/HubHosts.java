@@ -6,7 +6,7 @@
  * central.sports-feeds.example/v1/central.json. Every answer is computed at request time from
  * stubs/data/hub-games.json and hub-central.json: a game's kickoff is its startsInMinutes from now,
  * it is scheduled before kickoff, live (with its score, checked now) for matchMinutes, and a result
- * afterwards. Tests may shift the clock of the feeds with shift(ms) and count requests per path.
+ * afterwards. Tests may count the requests served per host and path.
  */
 package stubserver;
 
@@ -20,7 +20,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class HubHosts {
-    private static volatile long shift;
     private static final Map<String, AtomicInteger> REQUESTS = new ConcurrentHashMap<>();
 
     private HubHosts() {}
@@ -32,11 +31,6 @@ public final class HubHosts {
         StubServer.route("central.sports-feeds.example", "/v1/central.json", HubHosts::central);
     }
 
-    /** Moves the feeds' clock by ms (tests); 0 restores it. */
-    public static void shift(long ms) {
-        shift = ms;
-    }
-
     /** Requests served for host + path since start. */
     public static int requests(String hostAndPath) {
         AtomicInteger count = REQUESTS.get(hostAndPath);
@@ -46,7 +40,7 @@ public final class HubHosts {
     private static long now(HttpExchange exchange) {
         REQUESTS.computeIfAbsent(exchange.getRequestHeaders().getFirst("Host").replaceAll(":\\d+$", "")
                 + exchange.getRequestURI().getPath(), key -> new AtomicInteger()).incrementAndGet();
-        return System.currentTimeMillis() + shift;
+        return System.currentTimeMillis();
     }
 
     /** Each data game with its kickoff, state and score at now. */

@@ -98,12 +98,38 @@
   var librarySection = 'continue';
   function loadLibrary(section) {
     librarySection = section;
+    if (section === 'channels') return loadChannels();
     call('library.page', { section: section, offset: 0, limit: 24 }).then(function (page) {
       var list = $('library-items');
       $('library-title').textContent = page.title;
       $('library-status').textContent = page.total ? '' : 'Nada por aqui ainda.';
       clear(list);
       page.items.forEach(function (item) { list.appendChild(card(item)); });
+    }).catch(function (error) {
+      $('library-status').textContent = message(error, 'Biblioteca indisponível.');
+    });
+  }
+
+  /* Channels seen in favourites and history; a priority channel leads the recommendations. */
+  function loadChannels() {
+    call('library.signals').then(function (signals) {
+      var list = $('library-items');
+      $('library-title').textContent = 'Canais';
+      $('library-status').textContent = signals.items.length ? '' : 'Nada por aqui ainda.';
+      clear(list);
+      signals.items.forEach(function (channel) {
+        var node = el('li');
+        node.appendChild(el('div', 'title', (channel.favorite ? '★ ' : '') + channel.title));
+        var priority = el('button', '', channel.priority ? 'Prioritário ✓' : 'Tornar prioritário');
+        priority.addEventListener('click', function () {
+          call('library.priority', { channelId: channel.channelId, enabled: !channel.priority }).then(function (state) {
+            channel.priority = state.priority;
+            priority.textContent = state.priority ? 'Prioritário ✓' : 'Tornar prioritário';
+          });
+        });
+        node.appendChild(priority);
+        list.appendChild(node);
+      });
     }).catch(function (error) {
       $('library-status').textContent = message(error, 'Biblioteca indisponível.');
     });
@@ -191,7 +217,15 @@
       var list = $('subscriptions');
       clear(list);
       reply.items.forEach(function (item) {
-        list.appendChild(el('li', '', (item.snippet && item.snippet.title) || ''));
+        var row = el('li');
+        row.appendChild(el('span', 'teams', (item.snippet && item.snippet.title) || ''));
+        var leave = el('button', '', 'Cancelar inscrição');
+        leave.addEventListener('click', function () {
+          call('google.action', { operation: { type: 'unsubscribe', subscriptionId: item.id } })
+              .then(loadSubscriptions).catch(googleFailed);
+        });
+        row.appendChild(leave);
+        list.appendChild(row);
       });
     }).catch(googleFailed);
   }

@@ -13,8 +13,6 @@ import android.content.Context;
 import android.provider.Settings;
 
 import java.io.IOException;
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.FormBody;
@@ -29,8 +27,6 @@ import org.json.JSONObject;
 
 /** HTTPS login to a P2P provider. */
 final class NinjaClient {
-    /** Catalogue replies are the largest; anything above this is refused. */
-    private static final int MAX_REPLY_BYTES = 16 * 1024 * 1024;
     private static final OkHttpClient HTTP = new OkHttpClient.Builder()
             .connectTimeout(15, TimeUnit.SECONDS)
             .readTimeout(30, TimeUnit.SECONDS)
@@ -89,7 +85,7 @@ final class NinjaClient {
     private static JSONObject call(Request request) throws IOException, JSONException {
         try (Response response = HTTP.newCall(request).execute()) {
             ResponseBody body = response.body();
-            String text = body == null ? "" : read(body);
+            String text = body == null ? "" : body.string();
             if (!response.isSuccessful()) {
                 String code = "";
                 try { code = new JSONObject(text).optString("error", ""); }
@@ -99,15 +95,6 @@ final class NinjaClient {
                 throw new LoginException(response.code(), code);
             }
             return new JSONObject(text);
-        }
-    }
-
-    private static String read(ResponseBody body) throws IOException {
-        if (body.contentLength() > MAX_REPLY_BYTES) throw new IOException("P2P_REPLY_TOO_LARGE");
-        try (InputStream in = body.byteStream()) {
-            byte[] bytes = in.readNBytes(MAX_REPLY_BYTES + 1);
-            if (bytes.length > MAX_REPLY_BYTES) throw new IOException("P2P_REPLY_TOO_LARGE");
-            return new String(bytes, StandardCharsets.UTF_8);
         }
     }
 

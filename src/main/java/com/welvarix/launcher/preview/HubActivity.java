@@ -36,6 +36,7 @@ import java.io.InterruptedIOException;
 import java.util.Collections;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -168,6 +169,11 @@ public final class HubActivity extends Activity {
 
             @Override public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 return serve(request.getUrl());
+            }
+
+            @Override public void onPageFinished(WebView view, String url) {
+                // A new document starts without the safe-area variables, so they are sent again.
+                MobileDevicePolicy.refreshWebInsets(view);
             }
         });
         long built = ++generation;
@@ -328,7 +334,7 @@ public final class HubActivity extends Activity {
     /**
      * Runs a job on the UI thread from a worker and waits for its answer.
      */
-    private <T> T onUi(java.util.concurrent.Callable<T> job) throws Exception {
+    private <T> T onUi(Callable<T> job) throws Exception {
         FutureTask<T> task = new FutureTask<>(job);
         runOnUiThread(task);
         return task.get();
@@ -429,11 +435,6 @@ public final class HubActivity extends Activity {
                     return new JSONObject().put("priority", enabled);
                 }
                 case "library.signals": return new JSONObject().put("items", google.library(guard).signals());
-                case "library.state": {
-                    HubLibraryStore library = google.library(guard);
-                    return new JSONObject().put("favorite", library.isFavorite(args.optString("videoId", "")))
-                            .put("priority", library.isPriority(args.optString("channelId", "")));
-                }
                 case "youtube.play": return play(args.getJSONObject("video"), guard);
                 case "youtube.live": {
                     HubYoutubeResolver resolver = new HubYoutubeResolver();

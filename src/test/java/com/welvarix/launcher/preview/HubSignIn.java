@@ -18,6 +18,8 @@ final class HubSignIn {
     private HubSignIn() {}
 
     static void signIn(String email) throws Exception {
+        // A session left by an earlier test would be verified first instead of signing in.
+        if (ChannelsSession.current(RuntimeEnvironment.getApplication()) != null) signOut();
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         HubActivityTest.find(login.getWindow().getDecorView(), EditText.class).setText(email);
         HubActivityTest.find(login.getWindow().getDecorView(), Button.class).performClick();

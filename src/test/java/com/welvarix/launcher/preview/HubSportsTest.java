@@ -15,7 +15,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.ConscryptMode;
 import org.robolectric.annotation.GraphicsMode;
 
 import stubserver.HubHosts;
@@ -23,7 +22,6 @@ import stubserver.StubServer;
 
 /** The hub's sports job against the feed stub: filtering, rescheduling, caching. */
 @RunWith(RobolectricTestRunner.class)
-@ConscryptMode(ConscryptMode.Mode.OFF)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HubSportsTest {
     @BeforeClass public static void server() throws Exception {

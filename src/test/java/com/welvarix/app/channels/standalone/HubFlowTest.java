@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -63,6 +64,9 @@ public class HubFlowTest {
         assertTrue(catalog, catalog.contains("\"id\":\"aurora\"") && catalog.contains("\"id\":\"floresta\""));
         assertFalse(catalog, catalog.contains("brasa") || catalog.contains("antigo") || catalog.contains("inverno"));
         assertTrue(catalog, catalog.endsWith(",\"ready\")"));
+
+        hub.get().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals("window.faustoKey && faustoKey(22)", shadowOf(page).getLastEvaluatedJavascript());
 
         call(bridge, "art", "aurora", true, "p1");
         String art = await(() -> script(page, "artwork(\"p1\"")).replace("\\/", "/");
