@@ -20,7 +20,6 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.LinkedHashMap;
@@ -31,7 +30,6 @@ import java.util.concurrent.Executors;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 
 public final class StubServer {
@@ -54,6 +52,7 @@ public final class StubServer {
         Object running = System.getProperties().get(RUNNING);
         if (server != null && running == server) return;
         if (running instanceof HttpServer) ((HttpServer) running).stop(0);
+        DeviceKeyStore.install();
         char[] password = "stubserver".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
@@ -163,19 +162,11 @@ public final class StubServer {
                 String.valueOf(json).getBytes(StandardCharsets.UTF_8));
     }
 
-    public static Path dataDir() {
-        return Paths.get(System.getProperty("stub.data", "stubs/data"));
-    }
-
     public static byte[] bytes(String fileName) throws IOException {
-        return Files.readAllBytes(dataDir().resolve(fileName));
+        return Files.readAllBytes(Paths.get(System.getProperty("stub.data", "stubs/data"), fileName));
     }
 
     public static JSONObject data(String fileName) throws Exception {
         return new JSONObject(new String(bytes(fileName), StandardCharsets.UTF_8));
-    }
-
-    public static JSONArray array(String fileName) throws Exception {
-        return new JSONArray(new String(bytes(fileName), StandardCharsets.UTF_8));
     }
 }

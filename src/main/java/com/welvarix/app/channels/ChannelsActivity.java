@@ -33,9 +33,11 @@ import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.welvarix.app.channels.standalone.ChannelsSession;
+import com.welvarix.cinemacentral.CatalogMetadataRefreshCoordinator;
 import com.welvarix.launcher.preview.StationLight446;
 
 import java.text.SimpleDateFormat;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -55,8 +57,9 @@ public final class ChannelsActivity extends Activity {
     private static final String[] TABS = {"Canais", "P2P", "OTT+"};
 
     /**
-     * Signed-in P2P and OTT+ backends outlive the screen, so the hub's sports launch finds OTT+
-     * connected; they belong to the Channels session in `owner` and are dropped when it changes.
+     * Signed-in P2P and OTT+ backends by tab (the SYNCED slot stays empty). They outlive the
+     * screen, so the hub's sports launch finds OTT+ connected; they belong to the Channels session
+     * in `owner` and are disconnected when another session opens the screen.
      */
     private static final NinjaP2pBackend[] signedIn = new NinjaP2pBackend[3];
     private static ChannelsSession.Snapshot owner;
@@ -299,6 +302,8 @@ public final class ChannelsActivity extends Activity {
                 : sources.optJSONObject(0).optString("id");
         showPlaying(row.optString("name"));
         if (children && kidsLaunches.containsKey(stream)) {
+            // A child is watching: the movies and series metadata refresh stands down.
+            CatalogMetadataRefreshCoordinator.suspendForChild();
             String launchId = kidsLaunches.remove(stream);
             LivePlaybackSession.PreparedSource target = player.tune();
             worker.execute(() -> {
@@ -306,7 +311,7 @@ public final class ChannelsActivity extends Activity {
                 try {
                     candidates = KidsTvLaunch.take(this, launchId, screen);
                 } catch (Exception error) {
-                    candidates = java.util.Collections.emptyList();
+                    candidates = Collections.emptyList();
                 }
                 List<String> found = candidates;
                 main.post(() -> {

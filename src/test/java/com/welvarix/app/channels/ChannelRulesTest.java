@@ -74,8 +74,8 @@ public class ChannelRulesTest {
         List<String> states = new ArrayList<>();
         LivePlaybackSession session = new LivePlaybackSession(app, new SurfaceView(app),
                 (state, muted) -> states.add(state + (muted ? "/muted" : "")));
-        MediaSource first = () -> MediaItem.fromUri(Uri.parse("http://127.0.0.1:8902/first"));
-        MediaSource second = () -> MediaItem.fromUri(Uri.parse("http://127.0.0.1:8902/second"));
+        MediaSource first = () -> MediaItem.fromUri(Uri.parse(HLS + "first/index.m3u8"));
+        MediaSource second = () -> MediaItem.fromUri(Uri.parse(HLS + "second/index.m3u8"));
         LivePlaybackSession.PreparedSource older = session.tune();
         LivePlaybackSession.PreparedSource newer = session.tune();
         older.accept(first);

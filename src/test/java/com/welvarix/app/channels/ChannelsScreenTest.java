@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -220,12 +221,14 @@ public class ChannelsScreenTest {
         click(channels, "Entrar");
         click(channels, "1  ESPN 2 [FHD]");
         await("OTT+ channel plays", () -> playing(channels) != null);
-        assertTrue(playing(channels).startsWith("http://127.0.0.1:" + NinjaTvbusEngine.TransportSlot.P2SUIT.port + "/"));
+        assertTrue(playing(channels), NinjaP2pBackend.isLocalPlaybackUri(Uri.parse(playing(channels)),
+                NinjaTvbusEngine.TransportSlot.P2SUIT));
+        Screens.save(channels, "channels-ott");
 
         ChannelsActivity espn = sportsLaunch("espn2");
         await("station plays", () -> playing(espn) != null);
-        assertTrue(playing(espn), playing(espn).startsWith("http://127.0.0.1:"
-                + NinjaTvbusEngine.TransportSlot.P2SUIT.port + "/"));
+        assertTrue(playing(espn), NinjaP2pBackend.isLocalPlaybackUri(Uri.parse(playing(espn)),
+                NinjaTvbusEngine.TransportSlot.P2SUIT));
         assertTrue(texts(espn.getWindow().getDecorView()).contains("ESPN 2 [FHD]"));
 
         ChannelsActivity other = sportsLaunch("premiere1");

@@ -316,7 +316,7 @@ public final class ChannelsSession {
      * Codes are checked before body flags, so order matters. For example, code "concurrent_limit"
      * with blocked true gives ACCESS_LIMIT, and a reply with no known code or flag gives REVOKED.
      */
-    private static Denial denial(SessionApi.Reply reply) {
+    static Denial denial(SessionApi.Reply reply) {
         if ("session_replaced".equals(reply.code())) return Denial.REPLACED;
         if ("concurrent_limit".equals(reply.code())) return Denial.ACCESS_LIMIT;
         if ("app_blocked".equals(reply.code()) || reply.body.optBoolean("blocked")) return Denial.BLOCKED;

@@ -216,10 +216,8 @@ public class LoginActivity extends Activity {
      */
     private static String refusal(SessionApi.Reply reply) {
         String code = reply.code();
-        if ("session_replaced".equals(code)) return ChannelsSession.Denial.REPLACED.message();
-        if ("concurrent_limit".equals(code)) return ChannelsSession.Denial.ACCESS_LIMIT.message();
-        if ("app_blocked".equals(code) || reply.body.optBoolean("blocked")) return ChannelsSession.Denial.BLOCKED.message();
-        if ("expired".equals(code) || reply.body.optBoolean("expired")) return ChannelsSession.Denial.EXPIRED.message();
+        ChannelsSession.Denial denial = ChannelsSession.denial(reply);
+        if (denial != ChannelsSession.Denial.REVOKED) return denial.message();
         if ("account_not_found".equals(code)) return "Não encontramos um acesso para este e-mail.";
         if ("invalid_email".equals(code)) return "E-mail inválido. Confira o endereço e tente novamente.";
         if (reply.status == 401 || reply.status == 200 && Boolean.FALSE.equals(reply.body.opt("authed"))) {

@@ -136,8 +136,13 @@ public class HubFlowTest {
     @Test public void aSavedSessionIsVerifiedBeforeTheHubOpens() throws Exception {
         String token = SessionHost.issueToken("ana@fausto.example");
         ChannelsSession.save(RuntimeEnvironment.getApplication(), "ana@fausto.example", "ana@fausto.example", token, new org.json.JSONObject());
+        // The next start of the process has only what save wrote to disk.
+        java.lang.reflect.Field memory = ChannelsSession.class.getDeclaredField("session");
+        memory.setAccessible(true);
+        memory.set(null, null);
         login = Robolectric.buildActivity(LoginActivity.class).setup();
         assertNotNull(await(() -> shadowOf(login.get()).getNextStartedActivity()));
+        assertEquals("ana@fausto.example", ChannelsSession.current(login.get()).email());
         // The same session, now blocked, is cleared with its message instead.
         SessionHost.setStatus("ana@fausto.example", "blocked");
         login = Robolectric.buildActivity(LoginActivity.class).setup();
