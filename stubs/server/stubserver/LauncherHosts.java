@@ -75,11 +75,12 @@ public final class LauncherHosts {
     /**
      * The session account's access profile as the session server keeps it (authed, email,
      * expired, blocked, accessExpiresAt), with the session server's statuses: 401 for an unknown
-     * token, 403 with its code for a replaced, waiting or blocked session, 200 otherwise (an
-     * expired account is a 200 that says so).
+     * token, 403 with its code for a replaced, waiting or blocked session, 503 in maintenance, 200
+     * otherwise (an expired account is a 200 that says so).
      */
     private static void owner(HttpExchange ex) throws Exception {
         if (!"GET".equals(ex.getRequestMethod())) { StubServer.json(ex, 405, error("method_not_allowed")); return; }
+        if (maintenance(ex)) return;
         JSONObject account = sessionAccount(ex);
         if (account == null) { StubServer.json(ex, 401, new JSONObject().put("authed", false).put("code", "invalid_token")); return; }
         String code = account.optString("code", "");
@@ -174,12 +175,20 @@ public final class LauncherHosts {
      */
     private static JSONObject allowed(HttpExchange ex) throws Exception {
         if (!"POST".equals(ex.getRequestMethod())) { StubServer.json(ex, 405, error("method_not_allowed")); return null; }
+        if (maintenance(ex)) return null;
         JSONObject account = sessionAccount(ex);
         if (account == null) { StubServer.json(ex, 401, error("invalid_token")); return null; }
         if (account.optBoolean("blocked")) { StubServer.json(ex, 403, error("app_blocked")); return null; }
         if (account.optBoolean("expired")) { StubServer.json(ex, 403, error("expired")); return null; }
         if (!account.optBoolean("authed")) { StubServer.json(ex, 401, error(account.optString("code", "invalid_token"))); return null; }
         return account;
+    }
+
+    /** The session server's maintenance answers 503 here as on every session server route. */
+    private static boolean maintenance(HttpExchange ex) throws Exception {
+        if (SessionHost.available()) return false;
+        StubServer.json(ex, 503, new JSONObject().put("code", "maintenance"));
+        return true;
     }
 
     private static JSONObject sessionAccount(HttpExchange ex) throws Exception {

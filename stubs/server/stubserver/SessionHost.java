@@ -109,6 +109,11 @@ public final class SessionHost {
         available = value;
     }
 
+    /** False during the outage setAvailable(false) starts. */
+    public static synchronized boolean available() {
+        return available;
+    }
+
     /**
      * The account e-mail a bearer token (with or without the "Bearer " prefix) belongs to, when it
      * is a live session of an active, unexpired account; null otherwise. Other stub hosts use it to

@@ -219,7 +219,7 @@ public final class ChannelsActivity extends Activity {
             NinjaP2pBackend backend = new NinjaP2pBackend(this,
                     index == OTT ? P2pProviderDescriptor.ottPlus() : P2pProviderDescriptor.ninja());
             try {
-                backend.connect("", name, secret);
+                backend.connect(index == OTT ? OttProfile.server() : "", name, secret);
             } catch (Exception error) {
                 // The backend's own message: a wrong password, a refused account, a busy slot.
                 onMain(shown, () -> status.setText(error.getMessage()));
@@ -438,8 +438,16 @@ public final class ChannelsActivity extends Activity {
 
     private void setFullscreen(boolean value) {
         fullscreen = value;
-        side.setVisibility(value ? View.GONE : View.VISIBLE);
-        if (value) StationLight446.fullscreen(this);
+        side.animate().cancel();
+        if (value) {
+            // The player grows over the side column, at once while a sports cover is shown.
+            side.animate().alpha(0f).setDuration(StationLight446.expansionDuration(this))
+                    .withEndAction(() -> side.setVisibility(View.GONE));
+            StationLight446.fullscreen(this);
+        } else {
+            side.setAlpha(1f);
+            side.setVisibility(View.VISIBLE);
+        }
     }
 
     private void onMain(long shown, Runnable task) {

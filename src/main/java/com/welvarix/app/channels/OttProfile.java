@@ -48,6 +48,11 @@ public final class OttProfile {
         return provider.transportSlot();
     }
 
+    /** The profile's alternate OTT+ origin, which the channel screen's OTT+ connect names; "" if none. */
+    static String server() {
+        synchronized (LOCK) { return owner.get() != null ? server : ""; }
+    }
+
     /** True when server is the alternate OTT+ origin of the account's current profile. */
     static boolean alternate(String server) {
         String requested = origin(server);

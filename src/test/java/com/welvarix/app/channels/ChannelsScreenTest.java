@@ -57,6 +57,10 @@ public class ChannelsScreenTest {
 
     /** Signs ana in as LoginActivity does: a token from the session server, saved as the session. */
     static ChannelsSession.Snapshot signIn(Context app, String email) throws Exception {
+        return signIn(app, email, null);
+    }
+
+    static ChannelsSession.Snapshot signIn(Context app, String email, JSONObject ottProfile) throws Exception {
         StubServer.start();
         // Forgets earlier tokens, so no account has reached its session limit.
         SessionHost.reset();
@@ -64,7 +68,7 @@ public class ChannelsScreenTest {
                 String.class, String.class, JSONObject.class);
         save.setAccessible(true);
         return (ChannelsSession.Snapshot) save.invoke(null, app, email, email, SessionHost.issueToken(email),
-                new JSONObject().put("authed", true).put("email", email));
+                new JSONObject().put("authed", true).put("email", email).put("ottProfile", ottProfile));
     }
 
     static void await(String what, BooleanSupplier done) throws Exception {
@@ -234,5 +238,19 @@ public class ChannelsScreenTest {
         ChannelsActivity other = sportsLaunch("premiere1");
         await("refused", () -> texts(other.getWindow().getDecorView()).contains("Canal indisponível no momento."));
         assertNull(playing(other));
+    }
+
+    @Test public void ottPlusSignInUsesTheSessionsOttProfile() throws Exception {
+        // fabio's verify replies name the OTT+ origin on the NINJA transport.
+        signIn(app, "fabio@fausto.example", new JSONObject()
+                .put("server", "https://ottplus-provider.example").put("transport", "ninja"));
+        ChannelsActivity channels = open(new Intent(app, ChannelsActivity.class));
+        click(channels, "OTT+");
+        ReflectionHelpers.<TextView>getField(channels, "user").setText("ana.ott");
+        ReflectionHelpers.<TextView>getField(channels, "password").setText("canal2026");
+        click(channels, "Entrar");
+        NinjaP2pBackend[] signedIn = ReflectionHelpers.getStaticField(ChannelsActivity.class, "signedIn");
+        await("OTT+ signed in", () -> signedIn[2] != null);
+        assertEquals(NinjaTvbusEngine.TransportSlot.NINJA, signedIn[2].transportSlot());
     }
 }

@@ -53,6 +53,12 @@ public class OfficialClientTest {
     }
 
     @Test public void deniedAccountsMapToTheirStates() throws Exception {
+        // A session server in maintenance decides nothing, so the session is kept.
+        SessionHost.setAvailable(false);
+        assertEquals(State.UNAVAILABLE, denial());
+        assertEquals(503, assertThrows(OfficialClient.ApiError.class, () -> new OfficialClient(app)
+                .request("POST", "/api/yt/oauth/device/start", null)).status);
+        SessionHost.setAvailable(true);
         SessionHost.setStatus(HubGoogleAccountManagerTest.USER, "expired");
         assertEquals(State.EXPIRED, denial());
         SessionHost.setStatus(HubGoogleAccountManagerTest.USER, "blocked");

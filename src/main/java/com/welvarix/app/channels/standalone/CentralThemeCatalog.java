@@ -138,7 +138,7 @@ final class CentralThemeCatalog {
         if (bounds.outWidth <= 0 || bounds.outHeight <= 0) return null;
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inSampleSize = 1;
-        // A 3840x2160 source asked for edge 320 decodes at a quarter of its size, 960x540.
+        // A 3840x2160 source asked for edge 320 decodes at an eighth of its size, 480x270.
         while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize * 2) >= edge) {
             options.inSampleSize *= 2;
         }
