@@ -25,7 +25,8 @@ final class HubQrRenderer {
      */
     private static final int SCALE = 8;
     /**
-     * Verification links are at most 1024 characters after policy; longer text is refused.
+     * Verification links are at most 1024 characters after policy, and the complete link adds its
+     * user code; longer text is refused.
      */
     private static final int MAX_TEXT = 2048;
 
