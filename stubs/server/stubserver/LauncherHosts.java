@@ -490,7 +490,7 @@ public final class LauncherHosts {
                                 .put("url", channel.getString("thumbnail")).put("width", 88).put("height", 88))));
     }
 
-    private static JSONObject thumbnails(String videoId) throws Exception {
+    static JSONObject thumbnails(String videoId) throws Exception {
         JSONObject result = new JSONObject();
         String[][] sizes = {{"default", "default", "120", "90"}, {"medium", "mqdefault", "320", "180"}, {"high", "hqdefault", "480", "360"}};
         for (String[] size : sizes)
@@ -503,11 +503,11 @@ public final class LauncherHosts {
         return find(StubServer.data(FILE).getJSONArray("accounts"), "email", email);
     }
 
-    private static JSONObject channel(String id) throws Exception {
+    static JSONObject channel(String id) throws Exception {
         return find(StubServer.data(FILE).getJSONArray("channels"), "id", id);
     }
 
-    private static JSONObject video(String id) throws Exception {
+    static JSONObject video(String id) throws Exception {
         return find(StubServer.data(FILE).getJSONArray("videos"), "id", id);
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for every remote server the app calls: one HTTPS server (the JDK's httpserver) on port
- * 443 of the address that stub.local resolves to, serving each host name in stubs/hosts with the
+ * 443 of each address that stub.local resolves to, serving each host name in stubs/hosts with the
  * routes its host class registers. The certificate is made at build time by stubs/tls.sh and
  * trusted by the test JVM. Answers are computed by the host classes from stubs/data and requests.
  */
@@ -22,9 +22,12 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -39,19 +42,19 @@ public final class StubServer {
 
     private static final Map<String, Map<String, Route>> ROUTES = new ConcurrentHashMap<>();
     private static final String RUNNING = "stubserver.running";
-    private static HttpsServer server;
+    private static List<HttpsServer> servers;
 
     private StubServer() {}
 
     /**
-     * Robolectric loads this class once per sandbox, so the server that is listening is kept in the
-     * system properties: a sandbox that starts while another sandbox's server listens stops that
-     * one and binds its own, with the routes and state of its own host classes.
+     * Robolectric loads this class once per sandbox, so the servers that are listening are kept in
+     * the system properties: a sandbox that starts while another sandbox's servers listen stops
+     * those and binds its own, with the routes and state of its own host classes.
      */
     public static synchronized void start() throws Exception {
         Object running = System.getProperties().get(RUNNING);
-        if (server != null && running == server) return;
-        if (running instanceof HttpServer) ((HttpServer) running).stop(0);
+        if (servers != null && running == servers) return;
+        if (running instanceof List) for (Object other : (List<?>) running) ((HttpServer) other).stop(0);
         DeviceKeyStore.install();
         char[] password = "stubserver".toCharArray();
         KeyStore keys = KeyStore.getInstance("PKCS12");
@@ -62,25 +65,30 @@ public final class StubServer {
         factory.init(keys, password);
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(factory.getKeyManagers(), null, null);
-        HttpsServer created = HttpsServer.create(
-                new InetSocketAddress(InetAddress.getByName("stub.local"), 443), 64);
-        created.setHttpsConfigurator(new HttpsConfigurator(tls));
-        created.setExecutor(Executors.newCachedThreadPool(task -> {
+        ExecutorService executor = Executors.newCachedThreadPool(task -> {
             Thread thread = new Thread(task, "stub-server");
             thread.setDaemon(true);
             return thread;
-        }));
-        created.createContext("/", StubServer::dispatch);
-        if (server == null) {
+        });
+        List<HttpsServer> created = new ArrayList<>();
+        for (InetAddress address : InetAddress.getAllByName("stub.local")) {
+            HttpsServer bound = HttpsServer.create(new InetSocketAddress(address, 443), 64);
+            bound.setHttpsConfigurator(new HttpsConfigurator(tls));
+            bound.setExecutor(executor);
+            bound.createContext("/", StubServer::dispatch);
+            created.add(bound);
+        }
+        if (servers == null) {
             SessionHost.register();
             ProviderHosts.register();
             ChannelsHosts.register();
             CinemaHost.register();
             LauncherHosts.register();
             HubHosts.register();
+            YoutubeHost.register();
         }
-        created.start();
-        server = created;
+        for (HttpsServer bound : created) bound.start();
+        servers = created;
         System.getProperties().put(RUNNING, created);
     }
 

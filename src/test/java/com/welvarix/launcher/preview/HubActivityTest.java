@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -143,19 +144,33 @@ public class HubActivityTest {
         Screens.save(hub, "hub");
     }
 
-    @Test public void favouriteAndProgressShowOnContinueAfterRestart() throws Exception {
+    /** Plays a video as the page's "Assistir" does; gives the player screen it opened. */
+    private static Intent play(HubActivity hub, String id) throws Exception {
+        call(hub, "youtube.play", new JSONObject().put("video", new JSONObject().put("videoId", id).put("title", id)));
+        Intent player = shadowOf(hub).getNextStartedActivity();
+        assertEquals(HubPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertTrue(player.getStringExtra(HubPlayerActivity.EXTRA_URL).contains("/id/" + id + "/"));
+        return player;
+    }
+
+    @Test public void playedVideoShowsOnContinueAndHistoryAfterRestart() throws Exception {
         HubSignIn.signIn("ana@fausto.example");
         ActivityController<HubActivity> first = Robolectric.buildActivity(HubActivity.class).setup();
-        JSONObject video = new JSONObject().put("videoId", HubResolveTest.ID).put("title", "Gols da rodada")
-                .put("channelId", HubResolveTest.CHANNEL).put("channelTitle", "Canal");
+        JSONObject video = new JSONObject().put("videoId", "golsRodada1").put("title", "golsRodada1");
         assertTrue(call(first.get(), "library.favorite", new JSONObject().put("video", video)).getBoolean("favorite"));
 
-        // The player plays the resolved manifest for 30 s of a 60 s video and records on pause.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(HubResolveTest.MANIFEST),
-                new ShadowMediaPlayer.MediaInfo(60_000, 0));
-        Intent play = new Intent(first.get(), HubPlayerActivity.class)
-                .putExtra(HubPlayerActivity.EXTRA_URL, HubResolveTest.MANIFEST)
-                .putExtra(HubPlayerActivity.EXTRA_VIDEO, video.toString());
+        // Two videos of the stub's Google data open the player, each on its own stream; the live
+        // one is live, and an id the stub does not know gets the resolver's error.
+        Intent play = play(first.get(), "golsRodada1");
+        play(first.get(), "boloDeFuba1");
+        assertTrue(call(first.get(), "youtube.live", new JSONObject().put("videoId", "jogoAoVivo1"))
+                .getJSONObject("videoDetails").getBoolean("isLive"));
+        AssertionError unknown = assertThrows(AssertionError.class, () -> play(first.get(), "semVideo001"));
+        assertTrue(unknown.getMessage().contains("This video is unavailable for native playback"));
+
+        // The player plays 30 s of the 12:31 video and records when it is left.
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(play.getStringExtra(HubPlayerActivity.EXTRA_URL)),
+                new ShadowMediaPlayer.MediaInfo(751_000, 0));
         ActivityController<HubPlayerActivity> player = Robolectric.buildActivity(HubPlayerActivity.class, play).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
         player.pause().stop().destroy();
@@ -169,11 +184,12 @@ public class HubActivityTest {
         }
         assertEquals(1, page.getInt("total"));
         JSONObject item = page.getJSONArray("items").getJSONObject(0);
-        assertEquals(HubResolveTest.ID, item.getString("videoId"));
-        assertEquals(60_000, item.getLong("durationMs"));
+        assertEquals("Melhores gols da rodada", item.getString("title"));
+        assertEquals(751_000, item.getLong("durationMs"));
         assertTrue(item.getLong("positionMs") >= 25_000 && item.getLong("positionMs") <= 35_000);
         assertTrue(item.getBoolean("favorite"));
-        assertEquals(1, call(second, "library.page", new JSONObject().put("section", "favorites")).getInt("total"));
+        assertEquals("golsRodada1", call(second, "library.page", new JSONObject().put("section", "history"))
+                .getJSONArray("items").getJSONObject(0).getString("videoId"));
     }
 
     @Test public void sportsOpeningBindsTheStationAndRevealsOnMutedPlaying() throws Exception {

@@ -19,12 +19,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** YouTube resolve and live status through the resolver's MetadataTransport seam. */
+/**
+ * The resolver's own rules on replies that the stub's YouTube stand-in does not give, through its
+ * MetadataTransport seam; playing through the hub is HubActivityTest's.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class HubResolveTest {
-    static final String ID = "dQw4w9WgXcQ";
-    static final String CHANNEL = "UCuAXFkgsw1L7xaCfnd5JJOw";
-    static final String MANIFEST =
+    private static final String ID = "dQw4w9WgXcQ";
+    private static final String CHANNEL = "UCuAXFkgsw1L7xaCfnd5JJOw";
+    private static final String MANIFEST =
             "https://manifest.googlevideo.com/api/manifest/hls_variant/id/" + ID + "/file/index.m3u8";
     private static final String VISITOR = "CgtWaXNpdG9yMQ%3D%3D";
 
@@ -70,25 +73,8 @@ public class HubResolveTest {
                 .put("serverSecret", "x");
     }
 
-    @Test public void resolveGivesTheApprovedManifest() throws Exception {
-        Transport transport = new Transport(player("OK", false));
-        HubYoutubeResolver.Result result = new HubYoutubeResolver(transport).resolve(ID);
-        assertEquals(MANIFEST, result.url);
-        assertEquals("Gols da rodada ", result.title);
-        assertEquals(CHANNEL, result.channelId);
-        assertFalse(result.live);
-        // The visitor token from sw.js_data rides in the player request's header.
-        assertEquals(2, transport.requests.size());
-        assertEquals(VISITOR, transport.requests.get(1).header("X-Goog-Visitor-Id"));
-    }
-
-    @Test public void refusedVideosAndIdsFail() throws Exception {
-        try {
-            new HubYoutubeResolver(new Transport(player("LOGIN_REQUIRED", false))).resolve(ID);
-            fail("refused video resolved");
-        } catch (IOException expected) {
-            assertEquals("This video is unavailable for native playback", expected.getMessage());
-        }
+    @Test public void titleLosesControlCharactersAndInvalidIdsStayOffline() throws Exception {
+        assertEquals("Gols da rodada ", new HubYoutubeResolver(new Transport(player("OK", false))).resolve(ID).title);
         Transport transport = new Transport(player("OK", false));
         try {
             new HubYoutubeResolver(transport).resolve("not-an-id");
