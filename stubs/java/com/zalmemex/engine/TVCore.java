@@ -3,7 +3,7 @@
  * here): one process-wide core that takes the provider session, then serves a started tvbus://
  * stream on its loopback play port and reports that address to its listener, from its own thread
  * as the native core does. prepared carries {"hls": "http://<loopback>:<port>/..."}; stop and
- * failures carry {"errno": n}. Nothing is actually streamed: the player renders nothing.
+ * failures carry {"errno": n}, the address error for a stream id that is not letters and digits. Nothing is actually streamed: the player renders nothing.
  */
 package com.zalmemex.engine;
 
@@ -85,7 +85,8 @@ public final class TVCore {
             report(TVListener::onStop, errno(ERR_AUTH), current);
             return;
         }
-        if (address == null || !address.startsWith("tvbus://") || address.length() <= 8 || playPort <= 0) {
+        if (address == null || !address.startsWith("tvbus://") || address.length() <= 8
+                || !address.substring(8).chars().allMatch(Character::isLetterOrDigit) || playPort <= 0) {
             report(TVListener::onStop, errno(ERR_ADDRESS), current);
             return;
         }

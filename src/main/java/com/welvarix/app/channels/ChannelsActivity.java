@@ -2,15 +2,18 @@
  * The live channels screen, views built in code: on the left the source tabs (the account's synced
  * channels, P2P, OTT+), the P2P / OTT+ sign-in (user and password), the categories and the
  * channels of the selected one; on the right the selected channel playing through
- * LivePlaybackSession with its EPG line from PublicGuide.peek. It is the one place in its package
+ * LivePlaybackSession with its EPG line from PublicGuide.peek; a tune that ends "exhausted" goes
+ * on to the channel's next candidate (P2P playbackCandidates, a children's launch or synced row's
+ * addresses), and only the last one's failure shows. It is the one place in its package
  * that creates the backends: the synced list per screen, and the P2P and OTT+ backends kept for
  * the process while the Channels session they were signed in under stays current. The children
  * category shows only the rows KidsChannelPolicy admits; each is registered in
  * KidsChannelRepository and played through KidsTvLaunch.take. A sports launch (the hub's extra)
  * registers with DirectRows446.expect on create and plays the bound station's owned OTT+ source
  * once ready. Stop, back, keys, player status and fullscreen go to StationLight446 first, which
- * covers the screen while a sports channel opens. Network work runs on one worker thread, and
- * results reach the views only while the screen's generation is unchanged.
+ * covers the screen while a sports channel opens (player status once the screen has window focus,
+ * which its notice needs). Network work runs on one worker thread, and results reach the views
+ * only while the screen's generation is unchanged.
  */
 package com.welvarix.app.channels;
 
@@ -37,6 +40,8 @@ import com.welvarix.cinemacentral.CatalogMetadataRefreshCoordinator;
 import com.welvarix.launcher.preview.StationLight446;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -81,6 +86,12 @@ public final class ChannelsActivity extends Activity {
     /** Bumped whenever the shown list changes; late worker results for an older one are dropped. */
     private long generation;
     private String playingName, playingStream;
+    /** Tunes of the chosen channel's candidates still to try; a tune ending "exhausted" runs the next. */
+    private final ArrayDeque<Runnable> fallbacks = new ArrayDeque<>();
+    /** Bumped by every channel choice; a children's launch answering for an older one is dropped. */
+    private long choice;
+    /** Player status that came before window focus, for StationLight446 once focus comes. */
+    private String heldStatus;
     private long guideStamp;
     private JSONObject guide;
     private boolean fullscreen, resumed;
@@ -297,6 +308,8 @@ public final class ChannelsActivity extends Activity {
             return;
         }
         playingStream = stream;
+        long chosen = ++choice;
+        fallbacks.clear();
         JSONArray sources = row.optJSONArray("sources");
         String sourceId = sources == null || sources.length() == 0 ? ""
                 : sources.optJSONObject(0).optString("id");
@@ -319,21 +332,44 @@ public final class ChannelsActivity extends Activity {
                     if (screen.current()) {
                         kidsLaunches.put(stream, KidsChannelRepository.register(screen, backend, stream, access));
                     }
-                    if (!found.isEmpty()) player.playHls(found.get(0));
-                    else if (backend instanceof NinjaP2pBackend) playP2p((NinjaP2pBackend) backend, sourceId);
+                    if (chosen != choice) return;
+                    if (!found.isEmpty()) playHls(found);
+                    else if (backend instanceof NinjaP2pBackend) playP2p((NinjaP2pBackend) backend, stream, sourceId);
                     else target.accept(null);
                 });
             });
         } else if (backend instanceof NinjaP2pBackend) {
-            playP2p((NinjaP2pBackend) backend, sourceId);
+            playP2p((NinjaP2pBackend) backend, stream, sourceId);
         } else {
             List<String> candidates = backend.liveCandidates(stream, sourceId, "");
             if (candidates.isEmpty()) player.tune().accept(null);
-            else player.playHls(candidates.get(0));
+            else playHls(candidates);
         }
     }
 
-    private void playP2p(NinjaP2pBackend backend, String sourceId) {
+    /** Plays the first address; the others wait for its failure. */
+    private void playHls(List<String> addresses) {
+        for (String address : addresses.subList(1, addresses.size())) fallbacks.add(() -> player.playHls(address));
+        player.playHls(addresses.get(0));
+    }
+
+    /** Tunes the channel's P2P candidates in order, the chosen source first. */
+    private void playP2p(NinjaP2pBackend backend, String channelId, String sourceId) {
+        List<String> ids = new ArrayList<>();
+        try {
+            for (NinjaP2pBackend.PlaybackCandidate candidate : backend.playbackCandidates(channelId, sourceId)) {
+                ids.add(candidate.id);
+            }
+        } catch (RuntimeException gone) {
+            ids.clear();
+        }
+        // None (signed out, or a channel no longer in the catalogue): the backend answers with no source.
+        if (ids.isEmpty()) ids.add(sourceId);
+        for (String id : ids.subList(1, ids.size())) fallbacks.add(() -> tuneP2p(backend, id));
+        tuneP2p(backend, ids.get(0));
+    }
+
+    private void tuneP2p(NinjaP2pBackend backend, String sourceId) {
         LivePlaybackSession.PreparedSource target = player.tune();
         worker.execute(() -> {
             backend.prepareForPlayback();
@@ -431,7 +467,12 @@ public final class ChannelsActivity extends Activity {
     }
 
     private void playerStatus(String state, boolean muted) {
-        StationLight446.status(this, state, muted);
+        if ("exhausted".equals(state) && !fallbacks.isEmpty()) {
+            fallbacks.poll().run();
+            return;
+        }
+        if (hasWindowFocus()) StationLight446.status(this, state, muted);
+        else heldStatus = state;
         if ("exhausted".equals(state)) status.setText("Canal indisponível no momento.");
         else if ("playing".equals(state)) status.setText("");
     }
@@ -454,6 +495,14 @@ public final class ChannelsActivity extends Activity {
         main.post(() -> {
             if (shown == generation && !isFinishing() && !isDestroyed()) task.run();
         });
+    }
+
+    @Override public void onWindowFocusChanged(boolean focused) {
+        super.onWindowFocusChanged(focused);
+        if (!focused || heldStatus == null) return;
+        String state = heldStatus;
+        heldStatus = null;
+        StationLight446.status(this, state, player.muted());
     }
 
     @Override protected void onResume() {

@@ -3,7 +3,8 @@
  * with the MediaSource it is handed. Each tune takes a new ticket; the PreparedSource it returns
  * delivers on the main thread and plays its source only while its ticket is still the latest, so a
  * source prepared for an earlier channel, or arriving after stop or release, is dropped. A null or
- * missing source ends the tune as "exhausted". Player states are reported to the Status listener
+ * missing source ends the tune as "exhausted", and so does a player that falls idle on its own
+ * (its error) while a source plays. Player states are reported to the Status listener
  * as "loading", "playing", "idle" or "ended", together with the muted flag.
  */
 package com.welvarix.app.channels;
@@ -45,6 +46,8 @@ final class LivePlaybackSession implements Player.Listener {
     /** Bumped by every tune, stop and release; a delivery carrying an older value is dropped. */
     private long ticket;
     private boolean released;
+    /** Set while a delivered source plays; tune and stop clear it before stopping the player. */
+    private boolean live;
     /** A launch that opens behind a cover starts muted; the screen clears it on the first key. */
     private boolean muted;
 
@@ -58,6 +61,7 @@ final class LivePlaybackSession implements Player.Listener {
     /** Starts a new tune: stops what plays and returns the target for its source. */
     PreparedSource tune() {
         final long expected = ++ticket;
+        live = false;
         if (!released) player.stop();
         return source -> main.post(() -> deliver(expected, source));
     }
@@ -87,6 +91,7 @@ final class LivePlaybackSession implements Player.Listener {
         player.setMediaSource(source);
         player.prepare();
         player.play();
+        live = true;
     }
 
     /** The source the player holds, null when none. */
@@ -108,6 +113,7 @@ final class LivePlaybackSession implements Player.Listener {
 
     void stop() {
         ticket++;
+        live = false;
         if (!released) player.stop();
     }
 
@@ -122,6 +128,12 @@ final class LivePlaybackSession implements Player.Listener {
     @Override
     public void onPlaybackStateChanged(int state) {
         if (released) return;
+        if (state == Player.STATE_IDLE && live) {
+            // Idle with no stop: the player's error ends the tune as a missing source does.
+            live = false;
+            status.changed("exhausted", muted);
+            return;
+        }
         status.changed(state == Player.STATE_READY ? "playing"
                 : state == Player.STATE_BUFFERING ? "loading"
                 : state == Player.STATE_ENDED ? "ended" : "idle", muted);

@@ -20,6 +20,8 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.View;
+import android.view.ViewTreeObserver;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -299,14 +301,15 @@ public final class HubActivity extends Activity {
                 if (opening == this) opening = null;
                 // A channel screen that opened under another account than the one that chose the
                 // game is told the channel is not in this access and closes.
+                // Both notices need the channel screen's window focus, so they wait for it.
                 if (!session.current(expected)) {
-                    new StationReturn445(activity).report();
+                    onFocus(activity, new StationReturn445(activity)::report);
                     return;
                 }
                 light.attach(activity);
                 DirectRows446.bind(activity, station);
                 // Signed out meanwhile: the channel screen cannot log in to the channel.
-                if (!session.loggedIn()) light.resolve(false);
+                if (!session.loggedIn()) onFocus(activity, () -> light.resolve(false));
             }
 
             @Override public void onActivityCreated(Activity activity, Bundle state) {}
@@ -329,6 +332,20 @@ public final class HubActivity extends Activity {
             opening = null;
             light.abort();
         }
+    }
+
+    /**
+     * Runs a job once a screen has window focus, which a device gives it after it shows.
+     */
+    private static void onFocus(Activity activity, Runnable job) {
+        View decor = activity.getWindow().getDecorView();
+        decor.getViewTreeObserver().addOnWindowFocusChangeListener(new ViewTreeObserver.OnWindowFocusChangeListener() {
+            @Override public void onWindowFocusChanged(boolean focused) {
+                if (!focused) return;
+                decor.getViewTreeObserver().removeOnWindowFocusChangeListener(this);
+                job.run();
+            }
+        });
     }
 
     /**

@@ -240,6 +240,17 @@ public class ChannelsScreenTest {
         assertNull(playing(other));
     }
 
+    @Test public void aP2pChannelWhoseFirstSourceTheEngineRefusesPlaysItsSecond() throws Exception {
+        ChannelsActivity channels = open(new Intent(app, ChannelsActivity.class));
+        click(channels, "P2P");
+        ReflectionHelpers.<TextView>getField(channels, "user").setText("ana.p2p");
+        ReflectionHelpers.<TextView>getField(channels, "password").setText("canal2026");
+        click(channels, "Entrar");
+        click(channels, "10  Canal Rural");
+        await("second source plays", () -> playing(channels) != null);
+        assertFalse(texts(channels.getWindow().getDecorView()).contains("Canal indisponível no momento."));
+    }
+
     @Test public void ottPlusSignInUsesTheSessionsOttProfile() throws Exception {
         // fabio's verify replies name the OTT+ origin on the NINJA transport.
         signIn(app, "fabio@fausto.example", new JSONObject()

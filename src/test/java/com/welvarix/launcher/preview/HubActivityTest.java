@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.fausto.tv.Screens;
 import com.welvarix.app.channels.standalone.LoginActivity;
@@ -37,7 +38,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import stubserver.SessionHost;
 import stubserver.StubServer;
@@ -203,6 +207,34 @@ public class HubActivityTest {
         StationLight446.status(channels, "playing", true);
         assertFalse(covered(channels));
         assertEquals(400, callFailure(hub, "sports.open", new JSONObject().put("key", "youtube")));
+
+        // A station ana.ott lacks, then a screen opening after the account changed: each notice
+        // shows once the screen has window focus, and the screen closes.
+        ReflectionHelpers.setField(channels, "tab", 2);
+        ReflectionHelpers.callInstanceMethod(channels, "signIn", ClassParameter.from(String.class, "ana.ott"),
+                ClassParameter.from(String.class, "canal2026"));
+        Object[] signedIn = ReflectionHelpers.getStaticField(screen, "signedIn");
+        for (int i = 0; i < 500 && signedIn[2] == null; i++) Thread.sleep(20);
+        call(hub, "sports.open", new JSONObject().put("key", "tnt"));
+        assertEquals("Não foi possível abrir o canal do jogo.", notice(shadowOf(hub).getNextStartedActivity()));
+        call(hub, "sports.open", new JSONObject().put("key", "sportv1"));
+        launch = shadowOf(hub).getNextStartedActivity();
+        HubSignIn.signIn("elisa@fausto.example");
+        assertEquals("Canal indisponível neste acesso", notice(launch));
+    }
+
+    /** Opens a sports launch's channel screen, lets it fail, then gives it focus; its notice. */
+    private static String notice(Intent launch) throws Exception {
+        ActivityController<? extends Activity> screen = Robolectric.buildActivity(
+                Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch).setup();
+        TextView status = ReflectionHelpers.getField(screen.get(), "status");
+        for (int i = 0; i < 500 && !"Canal indisponível no momento.".contentEquals(status.getText()); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        screen.windowFocusChanged(true);
+        assertTrue(screen.get().isFinishing());
+        return ShadowToast.getTextOfLatestToast();
     }
 
     static int callFailure(HubActivity hub, String job, JSONObject args) throws Exception {
