@@ -13,8 +13,10 @@ package com.welvarix.app.channels.standalone;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
+import android.graphics.drawable.StateListDrawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -65,10 +67,10 @@ public class LoginActivity extends Activity {
         email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         email.setImeOptions(EditorInfo.IME_ACTION_GO);
         email.setHint("seu@email.com");
-        email.setTextColor(Color.WHITE);
+        email.setTextColor(colours(Color.WHITE, 0xFF8E9AB6));
         email.setHintTextColor(0xFF6F7C99);
         email.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        email.setBackground(box(0xFF14233F));
+        email.setBackground(states(0xFF14233F, 0xFF203A66, 0xFF2B4C84, 0xFF0B1428));
         email.setPadding(dp(16), dp(12), dp(16), dp(12));
         email.setOnEditorActionListener((view, action, event) -> {
             if (action != EditorInfo.IME_ACTION_GO) return false;
@@ -82,8 +84,8 @@ public class LoginActivity extends Activity {
         enter.setText("Entrar");
         enter.setAllCaps(false);
         enter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        enter.setTextColor(0xFF070E20);
-        enter.setBackground(box(0xFFF5C542));
+        enter.setTextColor(colours(0xFF070E20, 0xFFB8C2D9));
+        enter.setBackground(states(0xFFC9A23A, 0xFFF5C542, 0xFFFFDD80, 0xFF36415C));
         enter.setOnClickListener(view -> signIn());
         LinearLayout.LayoutParams button = new LinearLayout.LayoutParams(dp(420), LinearLayout.LayoutParams.WRAP_CONTENT);
         button.topMargin = dp(16);
@@ -258,6 +260,28 @@ public class LoginActivity extends Activity {
         shape.setColor(colour);
         shape.setCornerRadius(dp(10));
         return shape;
+    }
+
+    /**
+     * A control's looks in box()'s style: disabled, pressed, focused and resting. Focus, pressed
+     * or not, also draws a white outline, so the remote's position shows on both controls.
+     */
+    private StateListDrawable states(int resting, int focused, int pressed, int disabled) {
+        GradientDrawable ring = box(focused), press = box(pressed);
+        ring.setStroke(dp(3), Color.WHITE);
+        press.setStroke(dp(3), Color.WHITE);
+        StateListDrawable states = new StateListDrawable();
+        states.addState(new int[] { -android.R.attr.state_enabled }, box(disabled));
+        states.addState(new int[] { android.R.attr.state_pressed }, press);
+        states.addState(new int[] { android.R.attr.state_focused }, ring);
+        states.addState(new int[0], box(resting));
+        return states;
+    }
+
+    /** Text colour when enabled, and a muted one that stays readable on the disabled look. */
+    private static ColorStateList colours(int enabled, int disabled) {
+        return new ColorStateList(new int[][] { { -android.R.attr.state_enabled }, {} },
+                new int[] { disabled, enabled });
     }
 
     private LinearLayout.LayoutParams wrap() {
