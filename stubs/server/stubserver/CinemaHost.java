@@ -2,7 +2,8 @@
  * Stands in for the cinema API (OfficialApiClient.BASE_URL, host cinema.fausto.example) that the
  * movies and series screens, the access guard and the metadata refresh call. Every route needs the
  * Channels session's content token as a bearer: SessionHost says which account a token belongs to,
- * and this host keeps each account's cinema access (authed unless a test expires or revokes it).
+ * and this host keeps each account's cinema access (authed unless a test expires or revokes it;
+ * expired for an account whose access ended in the session data, as SessionHost says).
  * Answers are computed from stubs/data/cinema-catalog.json: the catalogue by kind with the title
  * search, series details with seasons and episodes, movie and deferred episode sources, and the
  * catalogue metadata per type with an ETag derived from its content and 304 for a matching
@@ -71,25 +72,31 @@ public final class CinemaHost {
         StubServer.route(HOST, "/api/movies/sources", CinemaHost::movieSources);
     }
 
-    /** The account a bearer token belongs to, or null. */
-    private static String account(HttpExchange exchange) {
+    /** The bearer token of a request, or null. */
+    private static String token(HttpExchange exchange) {
         String header = StubServer.header(exchange, "Authorization");
-        if (header == null || !header.startsWith("Bearer ")) return null;
-        String email = SessionHost.accountForToken(header.substring(7).trim());
+        return header == null || !header.startsWith("Bearer ") ? null : header.substring(7).trim();
+    }
+
+    /** The account a bearer token belongs to (its access may have ended), or null. */
+    private static String account(String token) {
+        String email = SessionHost.accountForToken(token);
+        if (email == null) email = SessionHost.expiredAccount(token);
         return email == null ? null : email.trim().toLowerCase(Locale.ROOT);
     }
 
-    private static String access(String email) {
-        return ACCESS.getOrDefault(email, "authed");
+    private static String access(String token, String email) {
+        return SessionHost.expiredAccount(token) != null ? "expired" : ACCESS.getOrDefault(email, "authed");
     }
 
     private static void me(HttpExchange exchange) throws Exception {
-        String email = account(exchange);
+        String token = token(exchange);
+        String email = account(token);
         if (email == null) {
             StubServer.json(exchange, 401, new JSONObject().put("error", "unauthorized"));
             return;
         }
-        String access = access(email);
+        String access = access(token, email);
         StubServer.json(exchange, 200, new JSONObject().put("email", email)
                 .put("authed", "authed".equals(access))
                 .put("expired", "expired".equals(access))
@@ -98,12 +105,13 @@ public final class CinemaHost {
 
     /** Content routes answer only an authed account: 401 without one, 403 when access ended. */
     private static boolean allowed(HttpExchange exchange) throws Exception {
-        String email = account(exchange);
+        String token = token(exchange);
+        String email = account(token);
         if (email == null) {
             StubServer.json(exchange, 401, new JSONObject().put("error", "Sessão inválida"));
             return false;
         }
-        if (!"authed".equals(access(email))) {
+        if (!"authed".equals(access(token, email))) {
             StubServer.json(exchange, 403, new JSONObject().put("error", "Acesso encerrado"));
             return false;
         }

@@ -128,6 +128,16 @@ public final class SessionHost {
     }
 
     /**
+     * The account e-mail of a live session token whose account's access ended (status "expired",
+     * or accessExpiresAt passed), or null. Other stub hosts answer such a session as expired.
+     */
+    public static synchronized String expiredAccount(String token) {
+        Token value = token == null ? null : TOKENS.get(token);
+        Account account = value == null || !"live".equals(value.state) ? null : ACCOUNTS.get(value.account);
+        return account != null && "expired".equals(denial(account)) ? account.email : null;
+    }
+
+    /**
      * Signs an account in as the e-mail route does and returns its token (null when refused), for
      * tests that need a session without the sign-in screen.
      */

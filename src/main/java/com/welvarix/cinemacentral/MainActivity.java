@@ -98,9 +98,13 @@ public class MainActivity extends Activity {
                         && CentralHubIdentity.matches(app, lease),
                 () -> CentralHubIdentity.end(app, lease, CentralHubIdentity.End.REVOKED));
         store = new SecureTokenStore(this);
-        // A denied session ends this screen; LauncherMediaAccess and the hub handle sign-in.
-        guard = new AccessSessionGuard(this, store::read, store::clearToken,
-                explicitExpiration -> finish());
+        // A denied session ends this screen; LauncherMediaAccess and the hub handle sign-in. The
+        // guard's denial ends the lease itself, so an expiry keeps its reason (EXPIRED).
+        guard = new AccessSessionGuard(this, store::read, null, explicitExpiration -> {
+            CentralHubIdentity.end(app, lease, explicitExpiration
+                    ? CentralHubIdentity.End.EXPIRED : CentralHubIdentity.End.REVOKED);
+            finish();
+        });
         frame = new FrameLayout(this);
         frame.setBackgroundColor(TvUi.BLACK);
         setContentView(frame);

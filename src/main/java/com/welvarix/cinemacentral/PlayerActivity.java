@@ -10,6 +10,7 @@
 package com.welvarix.cinemacentral;
 
 import android.app.Activity;
+import android.content.Context;
 import android.graphics.Color;
 import android.media.AudioAttributes;
 import android.media.MediaPlayer;
@@ -21,6 +22,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.welvarix.app.channels.standalone.CentralHubIdentity;
 import com.welvarix.cinemacentral.api.OfficialApiClient;
 import com.welvarix.cinemacentral.auth.AccessSessionGuard;
 import com.welvarix.cinemacentral.auth.SecureTokenStore;
@@ -54,8 +56,14 @@ public final class PlayerActivity extends Activity implements SurfaceHolder.Call
         try { identity = ContentIdentity.fromJson(getIntent().getStringExtra("identity")); }
         catch (Exception e) { finish(); return; }
         final SecureTokenStore store = new SecureTokenStore(this);
-        guard = new AccessSessionGuard(this, store::read, store::clearToken,
-                explicitExpiration -> finish());
+        final CentralHubIdentity.Lease lease = CentralHubIdentity.current(this);
+        final Context app = getApplicationContext();
+        // The guard's denial ends the session's lease with its reason: an expiry as EXPIRED.
+        guard = new AccessSessionGuard(this, store::read, null, explicitExpiration -> {
+            CentralHubIdentity.end(app, lease, explicitExpiration
+                    ? CentralHubIdentity.End.EXPIRED : CentralHubIdentity.End.REVOKED);
+            finish();
+        });
         buildLayout();
         resolve(store.read());
     }

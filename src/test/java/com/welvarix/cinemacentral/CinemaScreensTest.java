@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import com.fausto.tv.Screens;
 import com.welvarix.app.channels.standalone.CentralActivity;
 import com.welvarix.app.channels.standalone.ChannelsSession;
+import com.welvarix.app.channels.standalone.LoginActivity;
 import com.welvarix.app.channels.standalone.MainContentActivity;
 import com.welvarix.cinemacentral.api.OfficialApiClient;
 import com.welvarix.cinemacentral.auth.AccessSessionGuard;
@@ -41,11 +42,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
 
 import stubserver.CinemaHost;
+import stubserver.SessionHost;
 
 /** The catalogue, series and player screens against the cinema stub, from a signed-in session. */
 @RunWith(RobolectricTestRunner.class)
@@ -157,15 +160,45 @@ public class CinemaScreensTest {
         assertTrue(sources.get(0).curated);
     }
 
+    /** Runs the guard's rechecks until the screen closes; the check on entry may have allowed it. */
+    private static void awaitEnded(Activity screen) throws Exception {
+        await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AccessSessionGuard.RECHECK_INTERVAL_MS));
+            return screen.isFinishing();
+        });
+    }
+
+    /** Whether the sign-in screen opened now shows the session's end as an expiry. */
+    private static boolean signInSaysExpired() {
+        Activity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        return views(login.getWindow().getDecorView(), TextView.class).stream().anyMatch(v ->
+                v.getText().toString().equals(ChannelsSession.Denial.EXPIRED.message()));
+    }
+
     @Test public void revokedAccessEndsTheOpenCatalogue() throws Exception {
         Activity movies = Robolectric.buildActivity(com.welvarix.cinemacentral.MainActivity.class).setup().get();
         assertFalse(movies.isFinishing());
         CinemaHost.setAccess(CinemaTestSession.EMAIL, "revoked");
-        // The check on entry may have allowed the session; a later recheck ends it.
-        await(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(AccessSessionGuard.RECHECK_INTERVAL_MS));
-            return movies.isFinishing();
-        });
+        awaitEnded(movies);
         assertNull(ChannelsSession.current(app));
+    }
+
+    @Test public void expiredAccountEndsCatalogueAndPlayerAsAnExpiry() throws Exception {
+        // The account's deadline passes while the catalogue is open.
+        Activity movies = Robolectric.buildActivity(MainActivity.class).setup().get();
+        SessionHost.setAccessExpiresAt(CinemaTestSession.EMAIL, "2020-01-01T00:00:00Z");
+        awaitEnded(movies);
+        assertTrue(signInSaysExpired());
+
+        // Signed in again, the account's status turns expired while a movie plays over the catalogue.
+        token = CinemaTestSession.signIn(app);
+        ActivityController<MainActivity> catalogue = Robolectric.buildActivity(MainActivity.class).setup().pause();
+        JSONObject movie = new OfficialApiClient().catalog("movies", token).getJSONArray("items").getJSONObject(0);
+        Intent intent = new Intent(app, PlayerActivity.class).putExtra("identity", MainActivity.identityOf(movie).toJson());
+        PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class, intent).setup().get();
+        SessionHost.setStatus(CinemaTestSession.EMAIL, "expired");
+        awaitEnded(player);
+        assertTrue(catalogue.resume().get().isFinishing());
+        assertTrue(signInSaysExpired());
     }
 }
