@@ -1,8 +1,9 @@
 /*
  * Hub page script. Every job goes to HubActivity through TQHub.call(id, job, argumentsJson); the
  * answer comes back later through window.tqHub.reply(id, ok, value). Sections: sports (games and
- * results, refreshed when the edition says), the local library, the Google connection and a
- * YouTube box. window.tqHub.back closes what is open and tells the activity whether it did.
+ * results, refreshed when the edition says), the local library, the Google connection (with the
+ * account's subscriptions, liked videos and playlists) and a YouTube box. window.tqHub.back closes
+ * what is open and tells the activity whether it did.
  */
 (function () {
   'use strict';
@@ -168,12 +169,13 @@
     return match ? match[1] : '';
   }
 
-  function play(video) {
-    $('video-status').textContent = 'Abrindo…';
+  function play(video, status) {
+    status = status || $('video-status');
+    status.textContent = 'Abrindo…';
     return call('youtube.play', { video: video }).then(function () {
-      $('video-status').textContent = '';
+      status.textContent = '';
     }).catch(function (error) {
-      $('video-status').textContent = message(error, 'Vídeo indisponível.');
+      status.textContent = message(error, 'Vídeo indisponível.');
     });
   }
 
@@ -184,6 +186,7 @@
     $('google-start').hidden = connected || waiting || state.supported === false;
     $('google-disconnect').hidden = !connected;
     $('subscriptions-title').hidden = !connected;
+    $('liked-title').hidden = $('playlists-title').hidden = !connected;
     var text = {
       connected: 'Conectado' + (state.profile && state.profile.name ? ' como ' + state.profile.name : ''),
       disconnected: 'Nenhuma conta Google conectada.',
@@ -202,7 +205,7 @@
     } else {
       clearTimeout(timers.poll);
     }
-    if (connected) loadSubscriptions(); else clear($('subscriptions'));
+    if (connected) loadAccount(); else leaveAccount();
   }
 
   function googleFailed(error) {
@@ -212,11 +215,37 @@
   function googleStatus() { call('google.status').then(googleView).catch(googleFailed); }
   function googlePoll() { call('google.poll').then(googleView).catch(googleFailed); }
 
+  /* Account reads the policy admits: liked videos, playlists, a playlist's items, videos by id. */
+  var LIKED = '/videos?part=snippet,contentDetails,statistics,status&myRating=like&maxResults=25';
+  var PLAYLISTS = '/playlists?part=snippet,contentDetails&mine=true&maxResults=25';
+  var PLAYLIST_ITEMS = '/playlistItems?part=snippet,contentDetails&maxResults=50&playlistId=';
+  var VIDEOS = '/videos?part=snippet,contentDetails,statistics,status&id=';
+  /* What the video rows show: liked videos, local favourites, subscribed channels, the open playlist. */
+  var likedVideos = [], likedIds = {}, favoriteIds = {}, subscribedIds = {}, playlist = null;
+
+  function loadAccount() {
+    loadSubscriptions();
+    loadLiked();
+    loadPlaylists();
+    loadFavorites(0);
+  }
+
+  function leaveAccount() {
+    clear($('subscriptions'));
+    clear($('liked'));
+    clear($('playlists'));
+    likedVideos = [];
+    closePlaylist();
+  }
+
   function loadSubscriptions() {
     call('google.read', { path: '/subscriptions?part=snippet&mine=true&maxResults=25' }).then(function (reply) {
       var list = $('subscriptions');
       clear(list);
+      subscribedIds = {};
       reply.items.forEach(function (item) {
+        var resource = item.snippet && item.snippet.resourceId;
+        if (resource && resource.channelId) subscribedIds[resource.channelId] = true;
         var row = el('li');
         row.appendChild(el('span', 'teams', (item.snippet && item.snippet.title) || ''));
         var leave = el('button', '', 'Cancelar inscrição');
@@ -227,7 +256,115 @@
         row.appendChild(leave);
         list.appendChild(row);
       });
+      showVideos();
     }).catch(googleFailed);
+  }
+
+  function loadLiked() {
+    call('google.read', { path: LIKED }).then(function (reply) {
+      likedVideos = reply.items;
+      likedIds = {};
+      likedVideos.forEach(function (item) { likedIds[item.id] = true; });
+      showVideos();
+    }).catch(googleFailed);
+  }
+
+  /* The local favourites, a page at a time, so each star shows what a press will do. */
+  function loadFavorites(offset) {
+    call('library.page', { section: 'favorites', offset: offset, limit: 50 }).then(function (page) {
+      if (!offset) favoriteIds = {};
+      page.items.forEach(function (item) { favoriteIds[item.videoId] = true; });
+      if (page.hasMore) loadFavorites(page.nextOffset); else showVideos();
+    }).catch(function () {});
+  }
+
+  function loadPlaylists() {
+    call('google.read', { path: PLAYLISTS }).then(function (reply) {
+      var list = $('playlists');
+      clear(list);
+      reply.items.forEach(function (item) {
+        var row = el('li');
+        row.appendChild(el('span', 'teams', (item.snippet && item.snippet.title) || ''));
+        var count = (item.contentDetails && item.contentDetails.itemCount) || 0;
+        row.appendChild(el('span', 'channel', count + (count === 1 ? ' vídeo' : ' vídeos')));
+        var open = el('button', '', 'Abrir');
+        open.addEventListener('click', function () { openPlaylist(item); });
+        row.appendChild(open);
+        list.appendChild(row);
+      });
+    }).catch(googleFailed);
+  }
+
+  /* A playlist's items, then those videos by id, so each row names the video's own channel. */
+  function openPlaylist(item) {
+    call('google.read', { path: PLAYLIST_ITEMS + item.id }).then(function (reply) {
+      var ids = [];
+      reply.items.forEach(function (entry) {
+        var id = (entry.contentDetails && entry.contentDetails.videoId) || '';
+        if (/^[A-Za-z0-9_-]{11}$/.test(id) && ids.indexOf(id) < 0) ids.push(id);
+      });
+      return ids.length ? call('google.read', { path: VIDEOS + ids.join(',') }) : { items: [] };
+    }).then(function (videos) {
+      playlist = videos.items;
+      $('playlist-title').textContent = (item.snippet && item.snippet.title) || '';
+      $('playlist').hidden = false;
+      showVideos();
+      $('playlist-close').focus();
+    }).catch(googleFailed);
+  }
+
+  function closePlaylist() {
+    playlist = null;
+    $('playlist').hidden = true;
+    clear($('playlist-items'));
+  }
+
+  /* Rebuilds the video rows; the focused button keeps its focus. */
+  function showVideos() {
+    var focused = document.activeElement && document.activeElement.getAttribute('data-key');
+    videoRows($('liked'), likedVideos);
+    if (playlist) videoRows($('playlist-items'), playlist);
+    var again = focused && document.querySelector('[data-key="' + focused + '"]');
+    if (again) again.focus();
+  }
+
+  function videoRows(list, items) {
+    clear(list);
+    items.forEach(function (item) { list.appendChild(videoRow(list.id + ':' + item.id, item)); });
+  }
+
+  /* One video: play it, like or unlike it, star it in the library, subscribe to its channel. */
+  function videoRow(key, item) {
+    var snippet = item.snippet || {}, thumbnails = snippet.thumbnails || {};
+    var video = { videoId: item.id, title: snippet.title || '', channelId: snippet.channelId || '',
+      channelTitle: snippet.channelTitle || '',
+      thumbnailUrl: (thumbnails.high || thumbnails.medium || thumbnails['default'] || {}).url || '' };
+    var row = el('li');
+    function button(name, text, job) {
+      var node = el('button', '', text);
+      node.setAttribute('data-key', key + ':' + name);
+      node.addEventListener('click', job);
+      row.appendChild(node);
+    }
+    row.appendChild(el('span', 'teams', video.title));
+    row.appendChild(el('span', 'channel', video.channelTitle));
+    button('play', 'Assistir', function () { play(video, $('google-note')); });
+    button('rate', likedIds[video.videoId] ? 'Curtido ✓' : 'Curtir', function () {
+      call('google.action', { operation: { type: 'rate', videoId: video.videoId,
+        rating: likedIds[video.videoId] ? 'none' : 'like' } }).then(loadLiked).catch(googleFailed);
+    });
+    button('favorite', favoriteIds[video.videoId] ? '★' : '☆', function () {
+      call('library.favorite', { video: video }).then(function (state) {
+        favoriteIds[video.videoId] = state.favorite;
+        showVideos();
+      }).catch(googleFailed);
+    });
+    if (subscribedIds[video.channelId]) row.appendChild(el('span', 'status', 'Inscrito'));
+    else if (video.channelId) button('subscribe', 'Inscrever-se', function () {
+      call('google.action', { operation: { type: 'subscribe', channelId: video.channelId } })
+          .then(loadSubscriptions).catch(googleFailed);
+    });
+    return row;
   }
 
   /* ---- D-pad: arrows move focus to the nearest visible control in that direction ---- */
@@ -264,6 +401,7 @@
       if (ok) waiting.resolve(value); else waiting.reject(value);
     },
     back: function () {
+      if (current === 'google' && playlist) { closePlaylist(); return true; }
       if (current !== 'sports') { show('sports'); return true; }
       return false;
     }
@@ -285,6 +423,7 @@
     call('google.disconnect').then(googleView).catch(googleFailed);
   });
   $('google-verify').addEventListener('click', function () { call('google.verify'); });
+  $('playlist-close').addEventListener('click', closePlaylist);
   $('video-play').addEventListener('click', function () {
     var id = videoId($('video-id').value);
     if (!id) { $('video-status').textContent = 'Informe um vídeo válido.'; return; }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.net.Uri;
@@ -13,6 +14,8 @@ import java.io.OutputStream;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.net.ssl.HttpsURLConnection;
 
@@ -71,6 +74,14 @@ public class HubGoogleAccountManagerTest {
         return google.poll(live, flow);
     }
 
+    /** A Data API path the hub page reads with, as hub.js names it. */
+    private String pagePath(String name) throws Exception {
+        String script = new String(app.getAssets().open("hub/hub.js").readAllBytes(), StandardCharsets.UTF_8);
+        Matcher path = Pattern.compile("var " + name + " = '([^']+)'").matcher(script);
+        assertTrue(name, path.find());
+        return path.group(1);
+    }
+
     private void connect() throws Exception {
         long flow = google.admit("start");
         verificationPage(google.start(live, flow).getString("userCode"), "allow");
@@ -97,6 +108,16 @@ public class HubGoogleAccountManagerTest {
         assertEquals(5, items.length());
         assertEquals("Esporte Ao Vivo", items.getJSONObject(0).getJSONObject("snippet").getString("title"));
         assertEquals("CA5", mine.getString("nextPageToken"));
+        // The page's other reads: liked videos, playlists, a playlist's items and those videos.
+        assertEquals(3, google.read(pagePath("LIKED"), live).getJSONArray("items").length());
+        JSONObject playlist = google.read(pagePath("PLAYLISTS"), live).getJSONArray("items").getJSONObject(0);
+        assertEquals("Receitas para o fim de semana", playlist.getJSONObject("snippet").getString("title"));
+        JSONArray entries = google.read(pagePath("PLAYLIST_ITEMS") + playlist.getString("id"), live).getJSONArray("items");
+        String ids = entries.getJSONObject(0).getJSONObject("contentDetails").getString("videoId") + ","
+                + entries.getJSONObject(1).getJSONObject("contentDetails").getString("videoId");
+        JSONObject video = google.read(pagePath("VIDEOS") + ids, live).getJSONArray("items").getJSONObject(1);
+        assertEquals("feijoada001", video.getString("id"));
+        assertEquals("UCCozinhaDaVovo000000000", video.getJSONObject("snippet").getString("channelId"));
     }
 
     @Test public void connectionRefreshesActsAndEndsWithItsGrant() throws Exception {
@@ -109,6 +130,12 @@ public class HubGoogleAccountManagerTest {
         assertEquals(done.getString("subscriptionId"), google.read(probe, live).getJSONArray("items").getJSONObject(0).getString("id"));
         google.action(new JSONObject().put("type", "unsubscribe").put("subscriptionId", done.getString("subscriptionId")), live);
         assertEquals(0, google.read(probe, live).getJSONArray("items").length());
+        // A rating moves the video in and out of the liked videos the page reads.
+        JSONObject rate = new JSONObject().put("type", "rate").put("videoId", "feijoada001").put("rating", "like");
+        google.action(rate, live);
+        assertEquals("feijoada001", google.read(pagePath("LIKED"), live).getJSONArray("items").getJSONObject(0).getString("id"));
+        google.action(rate.put("rating", "none"), live);
+        assertEquals(3, google.read(pagePath("LIKED"), live).getJSONArray("items").length());
         assertThrows(IllegalArgumentException.class, () -> google.action(new JSONObject().put("type", "subscribe").put("channelId", "UC1"), live));
         assertThrows(IllegalArgumentException.class, () -> google.read("/activities?part=snippet&mine=true", live));
         // The broker forgets every grant: the API refuses the token and the refresh is invalid_grant.
