@@ -9,11 +9,11 @@
  * the process while the Channels session they were signed in under stays current. The children
  * category shows only the rows KidsChannelPolicy admits; each is registered in
  * KidsChannelRepository and played through KidsTvLaunch.take. A sports launch (the hub's extra)
- * registers with DirectRows446.expect on create and plays the bound station's owned OTT+ source
- * once ready. Stop, back, keys, player status and fullscreen go to StationLight446 first, which
- * covers the screen while a sports channel opens (player status once the screen has window focus,
- * which its notice needs). Network work runs on one worker thread, and results reach the views
- * only while the screen's generation is unchanged.
+ * registers with DirectRows446.expect on create and plays the bound station's owned OTT+ sources,
+ * in turn as above, once ready. Stop, back, keys, player status and fullscreen go to
+ * StationLight446 first, which covers the screen while a sports channel opens (player status once
+ * the screen has window focus, which its notice needs). Network work runs on one worker thread,
+ * and results reach the views only while the screen's generation is unchanged.
  */
 package com.welvarix.app.channels;
 
@@ -378,8 +378,8 @@ public final class ChannelsActivity extends Activity {
     }
 
     /**
-     * The hub's sports launch: waits for the bound station, then plays the first owned OTT+ source
-     * of it; without one the cover gives up.
+     * The hub's sports launch: waits for the bound station, then plays its owned OTT+ sources in
+     * order, each next one after the earlier one's failure; without one the cover gives up.
      */
     private void openSports(String lookup) {
         NinjaP2pBackend ott;
@@ -390,34 +390,36 @@ public final class ChannelsActivity extends Activity {
         LivePlaybackSession.PreparedSource target = player.tune();
         worker.execute(() -> {
             boolean ready = DirectRows446.ready(this, ott, calibration, access);
-            String sourceId = "", name = "";
+            List<String> ids = new ArrayList<>();
+            String name = "";
             if (ready) {
                 try {
                     JSONArray rows = new JSONArray(DirectRows446.subset(ott.stationChannelRows(""), lookup));
-                    for (int c = 0; c < rows.length() && sourceId.isEmpty(); c++) {
+                    for (int c = 0; c < rows.length(); c++) {
                         JSONArray sources = rows.getJSONObject(c).getJSONArray("sources");
-                        for (int s = 0; s < sources.length() && sourceId.isEmpty(); s++) {
+                        for (int s = 0; s < sources.length(); s++) {
                             String id = sources.getJSONObject(s).optString("id");
                             if (ott.ownsSource(id)) {
-                                sourceId = id;
-                                name = rows.getJSONObject(c).optString("name");
+                                if (ids.isEmpty()) name = rows.getJSONObject(c).optString("name");
+                                ids.add(id);
                             }
                         }
                     }
                 } catch (Exception ignored) {
-                    sourceId = "";
+                    ids.clear();
                 }
             }
-            if (sourceId.isEmpty()) {
+            if (ids.isEmpty()) {
                 target.accept(null);
                 return;
             }
             String shownName = name;
             main.post(() -> {
+                for (String id : ids.subList(1, ids.size())) fallbacks.add(() -> tuneP2p(ott, id));
                 showPlaying(shownName);
                 setFullscreen(true);
             });
-            ott.prepareSource(sourceId, target);
+            ott.prepareSource(ids.get(0), target);
         });
     }
 
@@ -473,8 +475,11 @@ public final class ChannelsActivity extends Activity {
         }
         if (hasWindowFocus()) StationLight446.status(this, state, muted);
         else heldStatus = state;
-        if ("exhausted".equals(state)) status.setText("Canal indisponível no momento.");
-        else if ("playing".equals(state)) status.setText("");
+        if ("exhausted".equals(state)) {
+            // The failed channel is no longer the one playing: choosing it again tunes it anew.
+            playingStream = null;
+            status.setText("Canal indisponível no momento.");
+        } else if ("playing".equals(state)) status.setText("");
     }
 
     private void setFullscreen(boolean value) {

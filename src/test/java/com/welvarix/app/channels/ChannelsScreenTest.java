@@ -240,7 +240,7 @@ public class ChannelsScreenTest {
         assertNull(playing(other));
     }
 
-    @Test public void aP2pChannelWhoseFirstSourceTheEngineRefusesPlaysItsSecond() throws Exception {
+    @Test public void aP2pChannelWhoseFirstSourceTheEngineRefusesPlaysItsSecondAndAFailedOneIsTunedAgain() throws Exception {
         ChannelsActivity channels = open(new Intent(app, ChannelsActivity.class));
         click(channels, "P2P");
         ReflectionHelpers.<TextView>getField(channels, "user").setText("ana.p2p");
@@ -248,7 +248,21 @@ public class ChannelsScreenTest {
         click(channels, "Entrar");
         click(channels, "10  Canal Rural");
         await("second source plays", () -> playing(channels) != null);
-        assertFalse(texts(channels.getWindow().getDecorView()).contains("Canal indisponível no momento."));
+        View decor = channels.getWindow().getDecorView();
+        assertFalse(texts(decor).contains("Canal indisponível no momento."));
+
+        // A channel whose only source the engine refuses: chosen again, it is tuned again; the
+        // channel that plays goes full screen when chosen again.
+        click(channels, "11  Canal Litoral");
+        await("refused", () -> texts(decor).contains("Canal indisponível no momento."));
+        ReflectionHelpers.<TextView>getField(channels, "status").setText("");
+        click(channels, "11  Canal Litoral");
+        await("tuned again", () -> texts(decor).contains("Canal indisponível no momento."));
+        LivePlaybackSession player = ReflectionHelpers.getField(channels, "player");
+        click(channels, "10  Canal Rural");
+        await("plays again", player::playing);
+        click(channels, "10  Canal Rural");
+        assertTrue(ReflectionHelpers.<Boolean>getField(channels, "fullscreen"));
     }
 
     @Test public void ottPlusSignInUsesTheSessionsOttProfile() throws Exception {

@@ -233,6 +233,18 @@ public class HubActivityTest {
         for (int i = 0; i < 500 && signedIn[2] == null; i++) Thread.sleep(20);
         call(hub, "sports.open", new JSONObject().put("key", "tnt"));
         assertEquals("Não foi possível abrir o canal do jogo.", notice(shadowOf(hub).getNextStartedActivity()));
+        // The engine refuses Band Sports' first owned source: the second plays, and its muted
+        // "playing" reveals the channel.
+        call(hub, "sports.open", new JSONObject().put("key", "bandsports"));
+        ActivityController<? extends Activity> band = Robolectric.buildActivity(screen,
+                shadowOf(hub).getNextStartedActivity()).setup().windowFocusChanged(true);
+        for (int i = 0; i < 500 && covered(band.get()) && !band.get().isFinishing(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertFalse(band.get().isFinishing());
+        assertFalse(covered(band.get()));
+        assertEquals("Band Sports", ReflectionHelpers.<TextView>getField(band.get(), "title").getText().toString());
         call(hub, "sports.open", new JSONObject().put("key", "sportv1"));
         launch = shadowOf(hub).getNextStartedActivity();
         HubSignIn.signIn("elisa@fausto.example");
