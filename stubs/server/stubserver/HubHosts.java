@@ -6,7 +6,8 @@
  * central.sports-feeds.example/v1/central.json. Every answer is computed at request time from
  * stubs/data/hub-games.json and hub-central.json: a game's kickoff is its startsInMinutes from now,
  * it is scheduled before kickoff, live (with its score, checked now) for matchMinutes, and a result
- * afterwards. Tests may count the requests served per host and path.
+ * afterwards; a game with a videoId (broadcast on YouTube) comes in youtubeGames rather than games.
+ * Tests may count the requests served per host and path.
  */
 package stubserver;
 
@@ -67,14 +68,14 @@ public final class HubHosts {
 
     private static void games(HttpExchange exchange) throws Exception {
         long now = now(exchange);
-        JSONArray games = new JSONArray();
+        JSONArray games = new JSONArray(), youtube = new JSONArray();
         JSONArray all = timeline(now);
         for (int i = 0; i < all.length(); i++) {
             JSONObject game = all.getJSONObject(i);
-            if (!"finished".equals(game.getString("status"))) games.put(game);
+            if (!"finished".equals(game.getString("status"))) (game.has("videoId") ? youtube : games).put(game);
         }
         StubServer.json(exchange, 200, new JSONObject().put("schemaVersion", 1).put("generatedAt", now)
-                .put("scoreCheckedAt", now).put("games", games));
+                .put("scoreCheckedAt", now).put("games", games).put("youtubeGames", youtube));
     }
 
     private static void results(HttpExchange exchange) throws Exception {

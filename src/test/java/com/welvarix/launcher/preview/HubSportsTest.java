@@ -41,7 +41,16 @@ public class HubSportsTest {
         JSONObject edition = HubActivity.sports("games");
         // Served by the feed mirror first; only direct games on listed stations stay.
         assertEquals(mirror + 1, HubHosts.requests("banners.sports-feeds.example/v1/jogos.json"));
-        assertEquals(List.of("9001", "9002"), ids(edition.getJSONObject("body").getJSONArray("games")));
+        JSONObject body = edition.getJSONObject("body");
+        assertEquals(List.of("9001", "9002"), ids(body.getJSONArray("games")));
+        // A live game keeps its score; games with a video come in youtubeGames, and the YouTube
+        // stand-in plays the live one's.
+        JSONObject live = body.getJSONArray("games").getJSONObject(0);
+        assertEquals(List.of(1, 0), List.of(live.getInt("homeScore"), live.getInt("awayScore")));
+        JSONArray youtube = body.getJSONArray("youtubeGames");
+        assertEquals(List.of("9004", "9007"), ids(youtube));
+        assertEquals(1, youtube.getJSONObject(1).getInt("homeScore"));
+        assertTrue(new HubYoutubeResolver().resolve(youtube.getJSONObject(1).getString("videoId")).live);
         // A live game (9001) pulls the refresh from 3 minutes to about 55 s after generation.
         long refresh = edition.getLong("refresh");
         assertTrue(refresh <= before + 60_000L + 5_000L);
@@ -74,7 +83,8 @@ public class HubSportsTest {
         JSONArray home = central.getJSONObject("editorial").getJSONArray("home");
         assertEquals(3, home.length());
         assertFalse(home.getJSONObject(0).has("image"));
-        assertEquals(1, central.getInt("live"));
+        assertTrue(home.getJSONObject(2).getBoolean("hidden"));
+        assertEquals(2, central.getInt("live"));
         JSONArray results = HubActivity.sports("results").getJSONObject("body").getJSONArray("results");
         assertEquals(List.of("9005", "9006"), ids(results));
         try {
