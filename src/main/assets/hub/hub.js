@@ -1,9 +1,9 @@
 /*
  * Hub page script. Every job goes to HubActivity through TQHub.call(id, job, argumentsJson); the
- * answer comes back later through window.tqHub.reply(id, ok, value). Sections: sports (games and
- * results, refreshed when the edition says), the local library, the Google connection (with the
- * account's subscriptions, liked videos and playlists) and a YouTube box. window.tqHub.back closes
- * what is open and tells the activity whether it did.
+ * answer comes back later through window.tqHub.reply(id, ok, value). Sections: sports (the central
+ * feed's cards, games and results, refreshed when the edition says), the local library, the Google
+ * connection (with the account's subscriptions, liked videos and playlists) and a YouTube box.
+ * window.tqHub.back closes what is open and tells the activity whether it did.
  */
 (function () {
   'use strict';
@@ -58,19 +58,79 @@
     return ('0' + d.getHours()).slice(-2) + ':' + ('0' + d.getMinutes()).slice(-2);
   }
 
+  /* The central feed's home cards; its live ids the games list leaves out. */
+  var HOME = { iptv: 'Canais ao vivo', live: 'Ao vivo', football: 'Futebol' }, removedLive = [];
+
+  /* Cards in their order: hidden ones left out, blocked ones shown but not opened. */
+  function showHome(edition) {
+    var body = edition.body || {}, list = $('home');
+    var cards = ((body.editorial && body.editorial.home) || []).filter(function (card) {
+      return card && HOME[card.id] && card.hidden !== true;
+    }).sort(function (a, b) { return (+a.order || 0) - (+b.order || 0); });
+    removedLive = Array.isArray(body.removedLiveIds) ? body.removedLiveIds.map(String) : [];
+    clear(list);
+    cards.forEach(function (card) {
+      var count = card.id === 'iptv' ? null : body[card.id], blocked = card.blocked === true;
+      var title = typeof card.title === 'string' && card.title.trim() ? card.title : HOME[card.id];
+      var open = el('button', blocked ? 'blocked' : '', title);
+      var note = [typeof count === 'number' ? count + (count === 1 ? ' jogo' : ' jogos') : '',
+        blocked ? 'Indisponível' : ''].filter(Boolean).join(' · ');
+      if (note) open.appendChild(el('span', 'count', note));
+      if (blocked) open.setAttribute('aria-disabled', 'true');
+      else if (card.id === 'iptv') open.addEventListener('click', function () {
+        call('sports.channels').catch(function (error) {
+          $('games-status').textContent = message(error, 'Canais indisponíveis.');
+        });
+      });
+      else open.addEventListener('click', function () { toGames(card.id === 'live'); });
+      var item = el('li');
+      item.appendChild(open);
+      list.appendChild(item);
+    });
+  }
+
+  /* Focus on the games list: its first live game for the live card, else its first game. */
+  function toGames(live) {
+    var list = $('games');
+    var target = (live && list.querySelector('.live ~ button')) || list.querySelector('button');
+    if (target) target.focus(); else $('games-title').scrollIntoView();
+  }
+
+  /* A YouTube game the page can list: its video, both teams and its kickoff. */
+  function youtubeGame(game) {
+    return game && /^[A-Za-z0-9_-]{11}$/.test(game.videoId) && typeof game.home === 'string'
+        && typeof game.away === 'string' && typeof game.startsAt === 'number';
+  }
+
+  /* Both teams, with the score while the game is live. */
+  function teams(game) {
+    return game.status === 'live' && typeof game.homeScore === 'number'
+        && typeof game.awayScore === 'number'
+        ? game.home + ' ' + game.homeScore + ' x ' + game.awayScore + ' ' + game.away
+        : game.home + ' x ' + game.away;
+  }
+
   function loadSports() {
-    call('sports.feed', { feed: 'games' }).then(function (edition) {
-      var list = $('games'), games = (edition.body && edition.body.games) || [];
+    call('sports.feed', { feed: 'central' }).then(showHome).catch(function () {}).then(function () {
+      return call('sports.feed', { feed: 'games' });
+    }).then(function (edition) {
+      var list = $('games'), body = edition.body || {};
+      var games = (body.games || []).concat((body.youtubeGames || []).filter(youtubeGame));
+      games = games.filter(function (game) {
+        return game.status !== 'live' || removedLive.indexOf(String(game.id)) < 0;
+      }).sort(function (a, b) { return a.startsAt - b.startsAt; });
       clear(list);
       $('games-status').textContent = games.length ? '' : 'Nenhum jogo na agenda.';
       games.forEach(function (game) {
         var row = el('li');
         row.appendChild(el('span', game.status === 'live' ? 'when live' : 'when',
             game.status === 'live' ? 'AO VIVO' : clock(game.startsAt)));
-        row.appendChild(el('span', 'teams', game.home + ' x ' + game.away));
-        row.appendChild(el('span', 'channel', game.channel.label));
+        row.appendChild(el('span', 'teams', teams(game)));
+        row.appendChild(el('span', 'channel', (game.channel && game.channel.label) || 'YouTube'));
         var open = el('button', '', 'Assistir');
-        open.addEventListener('click', function () {
+        open.addEventListener('click', game.videoId ? function () {
+          play({ videoId: game.videoId, title: game.home + ' x ' + game.away }, $('games-status'));
+        } : function () {
           call('sports.open', { key: game.channel.key }).catch(function (error) {
             $('games-status').textContent = message(error, 'Canal indisponível.');
           });
@@ -165,8 +225,9 @@
 
   /* ---- YouTube ---- */
   function videoId(text) {
-    var match = /(?:v=|youtu\.be\/|\/live\/|\/shorts\/)?([A-Za-z0-9_-]{11})(?:$|[?&#])/.exec(text.trim());
-    return match ? match[1] : '';
+    var match = /^([A-Za-z0-9_-]{11})$|(?:v=|youtu\.be\/|\/live\/|\/shorts\/)([A-Za-z0-9_-]{11})(?:$|[?&#])/
+        .exec(text.trim());
+    return match ? match[1] || match[2] : '';
   }
 
   function play(video, status) {

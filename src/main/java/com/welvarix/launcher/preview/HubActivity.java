@@ -459,6 +459,14 @@ public final class HubActivity extends Activity {
                     try { return resolver.currentLiveReply(args.optString("videoId", "")); }
                     finally { resolving.remove(resolver); }
                 }
+                case "sports.channels": {
+                    // The central feed's iptv card: the live channels screen, not a sports launch.
+                    onUi(() -> {
+                        if (guard.current()) startActivity(new Intent().setClassName(HubActivity.this, CHANNELS));
+                        return null;
+                    });
+                    return new JSONObject();
+                }
                 case "sports.feed": return sports(args.optString("feed", ""));
                 case "sports.open": {
                     Sports426.Station station = new Sports426.Station(args.optString("key", ""));

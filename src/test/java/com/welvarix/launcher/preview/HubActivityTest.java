@@ -145,6 +145,11 @@ public class HubActivityTest {
         JSONObject pending = call(hub, "google.start", new JSONObject());
         assertEquals("pending", pending.getString("state"));
         assertEquals("image/png", hub.serve(Uri.parse(pending.getString("qrUrl"))).getMimeType());
+        // The central feed's iptv card opens the live channels screen, not as a sports launch.
+        call(hub, "sports.channels", new JSONObject());
+        Intent channels = shadowOf(hub).getNextStartedActivity();
+        assertEquals("com.welvarix.app.channels.ChannelsActivity", channels.getComponent().getClassName());
+        assertFalse(channels.hasExtra("com.welvarix.app.channels.SPORTS426"));
         Screens.save(hub, "hub");
     }
 
