@@ -477,7 +477,9 @@ public final class ChannelsActivity extends Activity {
         else heldStatus = state;
         if ("exhausted".equals(state)) {
             // The failed channel is no longer the one playing: choosing it again tunes it anew.
+            // Full screen hides the side column, so it is left for the message to show.
             playingStream = null;
+            if (fullscreen) setFullscreen(false);
             status.setText("Canal indisponível no momento.");
         } else if ("playing".equals(state)) status.setText("");
     }

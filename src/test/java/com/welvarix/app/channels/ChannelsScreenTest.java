@@ -261,6 +261,13 @@ public class ChannelsScreenTest {
         LivePlaybackSession player = ReflectionHelpers.getField(channels, "player");
         click(channels, "10  Canal Rural");
         await("plays again", player::playing);
+        // Chosen twice while it tunes, the refused channel goes full screen; its failure leaves it.
+        click(channels, "11  Canal Litoral");
+        click(channels, "11  Canal Litoral");
+        assertTrue(ReflectionHelpers.<Boolean>getField(channels, "fullscreen"));
+        await("refused in full screen", () -> texts(decor).contains("Canal indisponível no momento."));
+        click(channels, "10  Canal Rural");
+        await("plays after the failure", player::playing);
         click(channels, "10  Canal Rural");
         assertTrue(ReflectionHelpers.<Boolean>getField(channels, "fullscreen"));
     }

@@ -26,6 +26,8 @@ import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -212,12 +214,23 @@ public class HubActivityTest {
 
         @SuppressWarnings("unchecked")
         Class<? extends Activity> screen = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());
-        Activity channels = Robolectric.buildActivity(screen, launch).create().get();
+        ActivityController<? extends Activity> created = Robolectric.buildActivity(screen, launch);
+        // The screen's worker drops the handoff when its check ends, so it waits until it is read.
+        CountDownLatch read = new CountDownLatch(1);
+        ReflectionHelpers.<ExecutorService>getField(created.get(), "worker").execute(() -> {
+            try {
+                read.await();
+            } catch (InterruptedException ignored) {
+                // The screen is shutting down.
+            }
+        });
+        Activity channels = created.create().get();
         // The channel screen is covered and holds the station ticket.
         assertTrue(covered(channels));
         Field pending = Class.forName("com.welvarix.app.channels.DirectRows446").getDeclaredField("pending");
         pending.setAccessible(true);
         Object rows = ((Map<?, ?>) pending.get(null)).get(channels);
+        read.countDown();
         Field ticket = rows.getClass().getDeclaredField("ticket");
         ticket.setAccessible(true);
         assertEquals("sportv1", ((Sports426.Station) ticket.get(rows)).checkedStation446());
