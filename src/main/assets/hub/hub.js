@@ -68,14 +68,14 @@
       return card && HOME[card.id] && card.hidden !== true;
     }).sort(function (a, b) { return (+a.order || 0) - (+b.order || 0); });
     removedLive = Array.isArray(body.removedLiveIds) ? body.removedLiveIds.map(String) : [];
-    clear(list);
-    cards.forEach(function (card) {
+    rebuild(list, function () { cards.forEach(function (card) {
       var count = card.id === 'iptv' ? null : body[card.id], blocked = card.blocked === true;
       var title = typeof card.title === 'string' && card.title.trim() ? card.title : HOME[card.id];
       var open = el('button', blocked ? 'blocked' : '', title);
       var note = [typeof count === 'number' ? count + (count === 1 ? ' jogo' : ' jogos') : '',
         blocked ? 'Indisponível' : ''].filter(Boolean).join(' · ');
       if (note) open.appendChild(el('span', 'count', note));
+      open.setAttribute('data-key', 'home:' + card.id);
       if (blocked) open.setAttribute('aria-disabled', 'true');
       else if (card.id === 'iptv') open.addEventListener('click', function () {
         call('sports.channels').catch(function (error) {
@@ -86,7 +86,33 @@
       var item = el('li');
       item.appendChild(open);
       list.appendChild(item);
-    });
+    }); });
+  }
+
+  function center(node) {
+    var box = node.getBoundingClientRect();
+    return [box.left + box.width / 2, box.top + box.height / 2];
+  }
+
+  /* Rebuilds a list; its focused control keeps focus, or focus goes to the nearest control. */
+  function rebuild(list, build) {
+    var focused = list.contains(document.activeElement) ? document.activeElement : null;
+    var key = focused && focused.getAttribute('data-key'), at = focused && center(focused);
+    clear(list);
+    build();
+    if (!focused) return;
+    var again = Array.prototype.filter.call(list.querySelectorAll('[data-key]'), function (node) {
+      return node.getAttribute('data-key') === key;
+    })[0];
+    if (!again) {
+      var distance = Infinity;
+      Array.prototype.forEach.call(document.querySelectorAll('button, input'), function (node) {
+        if (node.offsetParent === null) return;
+        var to = center(node), d = Math.abs(to[0] - at[0]) + Math.abs(to[1] - at[1]);
+        if (d < distance) { distance = d; again = node; }
+      });
+    }
+    if (again) again.focus();
   }
 
   /* Focus on the games list: its first live game for the live card, else its first game. */
@@ -119,25 +145,28 @@
       games = games.filter(function (game) {
         return game.status !== 'live' || removedLive.indexOf(String(game.id)) < 0;
       }).sort(function (a, b) { return a.startsAt - b.startsAt; });
-      clear(list);
       $('games-status').textContent = games.length ? '' : 'Nenhum jogo na agenda.';
-      games.forEach(function (game) {
+      rebuild(list, function () { games.forEach(function (game) {
         var row = el('li');
         row.appendChild(el('span', game.status === 'live' ? 'when live' : 'when',
             game.status === 'live' ? 'AO VIVO' : clock(game.startsAt)));
         row.appendChild(el('span', 'teams', teams(game)));
         row.appendChild(el('span', 'channel', (game.channel && game.channel.label) || 'YouTube'));
-        var open = el('button', '', 'Assistir');
+        var open = el('button', '', 'Assistir'), note = el('span', 'status');
+        open.setAttribute('data-key', 'game:' + game.id);
+        /* A failure shows beside the button, where the user is. */
         open.addEventListener('click', game.videoId ? function () {
-          play({ videoId: game.videoId, title: game.home + ' x ' + game.away }, $('games-status'));
+          play({ videoId: game.videoId, title: game.home + ' x ' + game.away }, note);
         } : function () {
           call('sports.open', { key: game.channel.key }).catch(function (error) {
-            $('games-status').textContent = message(error, 'Canal indisponível.');
+            note.textContent = message(error, 'Canal indisponível.');
+            note.scrollIntoView({ block: 'nearest' });
           });
         });
         row.appendChild(open);
+        row.appendChild(note);
         list.appendChild(row);
-      });
+      }); });
       later('games', loadSports, Math.max(15000, edition.refresh - Date.now()));
     }).catch(function (error) {
       $('games-status').textContent = message(error, 'Agenda indisponível.');
@@ -237,6 +266,7 @@
       status.textContent = '';
     }).catch(function (error) {
       status.textContent = message(error, 'Vídeo indisponível.');
+      status.scrollIntoView({ block: 'nearest' });
     });
   }
 
@@ -437,6 +467,7 @@
     var from = document.activeElement && document.activeElement !== document.body
         ? document.activeElement.getBoundingClientRect() : { left: 0, top: 0, width: 0, height: 0 };
     var fx = from.left + from.width / 2, fy = from.top + from.height / 2, best = null, score = Infinity;
+    var inRow = false;
     Array.prototype.forEach.call(document.querySelectorAll('button, input'), function (node) {
       if (node === document.activeElement || node.offsetParent === null) return;
       var box = node.getBoundingClientRect();
@@ -444,6 +475,10 @@
       var along = dx * direction[0] + dy * direction[1];
       if (along <= 0) return;
       var across = Math.abs(dx * direction[1]) + Math.abs(dy * direction[0]);
+      /* Left and Right keep to the control's own row when it has one that way. */
+      var row = direction[0] !== 0 && box.top < from.bottom && box.bottom > from.top;
+      if (inRow && !row) return;
+      if (row && !inRow) { inRow = true; score = Infinity; }
       if (along + across * 2 < score) { score = along + across * 2; best = node; }
     });
     if (best) {
