@@ -272,13 +272,14 @@ public final class SeriesActivity extends Activity {
      * Starts playback only when the episode carries sources or is marked `sourcesDeferred`. For
      * deferred episodes, null is passed instead of the list, so the player receives an episode
      * identity without sources. The new identity travels to PlayerActivity as JSON under the same
-     * "identity" key this activity reads.
+     * "identity" key this activity reads. An episode that cannot play says why in the header's
+     * detail line, leaving the grid in place.
      */
     private void playEpisode(int seasonNumber, int episodeNumber, String episodeTitle,
                              JSONArray sources, JSONObject payload) {
         final boolean deferredSources = payload.optBoolean("sourcesDeferred", false);
         if (!deferredSources && (sources == null || sources.length() == 0)) {
-            showError("Este episódio não possui uma fonte disponível.");
+            epgDetails.setText("Este episódio não possui uma fonte disponível.");
             return;
         }
         final ContentIdentity episode;
@@ -286,7 +287,7 @@ public final class SeriesActivity extends Activity {
             episode = identity.forEpisode(seasonNumber, episodeNumber, episodeTitle,
                     deferredSources ? null : sources, payload);
         } catch (JSONException error) {
-            showError(error.getMessage());
+            epgDetails.setText(error.getMessage());
             return;
         }
         final Intent player = new Intent(this, PlayerActivity.class);

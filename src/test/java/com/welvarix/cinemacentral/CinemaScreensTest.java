@@ -123,6 +123,8 @@ public class CinemaScreensTest {
         empty.performClick();
         assertTrue(views(series.getWindow().getDecorView(), TextView.class).stream().anyMatch(v ->
                 v.getText().toString().contains("não possui uma fonte disponível")));
+        assertFalse(views(series.getWindow().getDecorView(), TextView.class).stream().anyMatch(v ->
+                v.isShown() && v.getText().toString().startsWith("Não foi possível carregar")));
         assertNull(shadowOf(series).getNextStartedActivity());
 
         buttons.stream().filter(b -> b.getText().toString().startsWith("E02")).findFirst().get().performClick();

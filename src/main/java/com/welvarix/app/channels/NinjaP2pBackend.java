@@ -265,9 +265,12 @@ final class NinjaP2pBackend implements ChannelBackend {
                 if (connectedEngine != null) {
                     try { connectedEngine.close(); } catch (RuntimeException ignored) {}
                 }
-                // Runs on every failed path, including a cancelled ticket. releaseOwner only
-                // clears entries this instance holds.
-                releaseOwner();
+                // Runs on every failed path, including a cancelled ticket, unless a newer connect
+                // on this instance still holds the claim. releaseOwner only clears entries this
+                // instance holds.
+                synchronized (this) {
+                    if (disconnected || accessGeneration == access) releaseOwner();
+                }
             }
         }
     }
