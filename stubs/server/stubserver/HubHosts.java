@@ -1,5 +1,5 @@
 /*
- * Stands in for the sports feed servers the launcher hub reads (Programacao445): the games feed
+ * Stands in for the sports feed servers the launcher hub reads (Programacao): the games feed
  * at schedule.sports-feeds.example/v1/jogos.json and its mirror at
  * banners.sports-feeds.example/v1/jogos.json, the results at
  * schedule.sports-feeds.example/v1/resultados.json and the central feed at

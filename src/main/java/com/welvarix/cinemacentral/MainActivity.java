@@ -5,7 +5,7 @@
  * cinema session fence to the current Channels session (its content token and e-mail; the fence
  * stays active while that session is current, and a denial clears it), runs AccessSessionGuard
  * while shown, and asks CatalogMetadataRefreshCoordinator for a refresh on entry and before
- * leaving. Back asks the page first through CatalogBack173: the page answers whether it handled
+ * leaving. Back asks the page first through CatalogBack: the page answers whether it handled
  * back itself, and if it does not answer in time the same object runs as a Runnable with no value.
  * The catalogue kind comes from catalogKind(), which the two subclasses fix.
  */
@@ -74,7 +74,7 @@ public class MainActivity extends Activity {
      */
     private boolean fullscreen;
     private int trailerSession;
-    private CatalogBack173 pendingBack;
+    private CatalogBack pendingBack;
 
     /** "movies" or "series"; null refuses the launch. The cinema's own entry shows movies. */
     protected String catalogKind() {
@@ -176,7 +176,7 @@ public class MainActivity extends Activity {
 
     /**
      * Asks the page once; further presses while a question is open are dropped. The answer and the
-     * timeout are the same CatalogBack173, and only the first of them counts.
+     * timeout are the same CatalogBack, and only the first of them counts.
      */
     @Override public void onBackPressed() {
         final WebView current = page;
@@ -185,7 +185,7 @@ public class MainActivity extends Activity {
             return;
         }
         if (pendingBack != null || opening) return;
-        final CatalogBack173 back = new CatalogBack173(this, current, epoch, fullscreen,
+        final CatalogBack back = new CatalogBack(this, current, epoch, fullscreen,
                 trailerSession);
         pendingBack = back;
         current.evaluateJavascript("Boolean(window.cinemaBack && cinemaBack(" + fullscreen + "))",
@@ -199,7 +199,7 @@ public class MainActivity extends Activity {
      * catalogue closes. Answers about another page, or arriving after the screen went inactive,
      * change nothing.
      */
-    void completeCatalogBack173(CatalogBack173 back, String value) {
+    void completeCatalogBack(CatalogBack back, String value) {
         if (back != pendingBack) return;
         pendingBack = null;
         main.removeCallbacks(back);

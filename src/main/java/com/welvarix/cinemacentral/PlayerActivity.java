@@ -1,7 +1,7 @@
 /*
  * Plays one movie or episode, named by the "identity" extra. A background thread resolves the
  * identity's sources through OfficialApiClient (an episode's own or deferred sources; a movie's
- * sources extended by its catalogue copy through RelatedMovies428), and the complete list comes
+ * sources extended by its catalogue copy through RelatedMovies), and the complete list comes
  * back to the UI thread ordered by SourceOption. The first playable source is played with the
  * framework MediaPlayer on a SurfaceView; a source that fails to prepare or play gives way to the
  * next one, and running out of sources shows an error. The cinema session guard runs while the

@@ -2,7 +2,7 @@
  * One source of live channels for the channel screen: the session server's synced channel list
  * (SyncedChannelCatalog) or a P2P provider (NinjaP2pBackend). connect signs in and returns a JSON
  * summary; categories and channels return JSON arrays as text, in the row shape KidsChannelPolicy
- * and DirectRows446 read (stream_id, name, num, category_id, category_ids, sources, adult). Rows
+ * and DirectRows read (stream_id, name, num, category_id, category_ids, sources, adult). Rows
  * carry source ids only; liveCandidates gives the stream addresses of a channel's sources for
  * backends that play them directly, and is empty for backends that play through their own engine.
  */

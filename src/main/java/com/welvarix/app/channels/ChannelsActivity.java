@@ -9,9 +9,9 @@
  * the process while the Channels session they were signed in under stays current. The children
  * category shows only the rows KidsChannelPolicy admits; each is registered in
  * KidsChannelRepository and played through KidsTvLaunch.take. A sports launch (the hub's extra)
- * registers with DirectRows446.expect on create and plays the bound station's owned OTT+ sources,
+ * registers with DirectRows.expect on create and plays the bound station's owned OTT+ sources,
  * in turn as above, once ready. Stop, back, keys, player status and fullscreen go to
- * StationLight446 first, which covers the screen while a sports channel opens (player status once
+ * StationCover first, which covers the screen while a sports channel opens (player status once
  * the screen has window focus, which its notice needs). Network work runs on one worker thread,
  * and results reach the views only while the screen's generation is unchanged.
  */
@@ -37,7 +37,7 @@ import android.widget.TextView;
 
 import com.welvarix.app.channels.standalone.ChannelsSession;
 import com.welvarix.cinemacentral.CatalogMetadataRefreshCoordinator;
-import com.welvarix.launcher.preview.StationLight446;
+import com.welvarix.launcher.preview.StationCover;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayDeque;
@@ -90,7 +90,7 @@ public final class ChannelsActivity extends Activity {
     private final ArrayDeque<Runnable> fallbacks = new ArrayDeque<>();
     /** Bumped by every channel choice; a children's launch answering for an older one is dropped. */
     private long choice;
-    /** Player status that came before window focus, for StationLight446 once focus comes. */
+    /** Player status that came before window focus, for StationCover once focus comes. */
     private String heldStatus;
     private long guideStamp;
     private JSONObject guide;
@@ -103,7 +103,7 @@ public final class ChannelsActivity extends Activity {
             finish();
             return;
         }
-        DirectRows446.expect(this);
+        DirectRows.expect(this);
         access = new ChannelsEntryAccess(this, session);
         synchronized (signedIn) {
             // Backends signed in under another session are disconnected before anything uses them.
@@ -389,12 +389,12 @@ public final class ChannelsActivity extends Activity {
         if (calibration != null) new Thread(calibration, "ott-calibration").start();
         LivePlaybackSession.PreparedSource target = player.tune();
         worker.execute(() -> {
-            boolean ready = DirectRows446.ready(this, ott, calibration, access);
+            boolean ready = DirectRows.ready(this, ott, calibration, access);
             List<String> ids = new ArrayList<>();
             String name = "";
             if (ready) {
                 try {
-                    JSONArray rows = new JSONArray(DirectRows446.subset(ott.stationChannelRows(""), lookup));
+                    JSONArray rows = new JSONArray(DirectRows.subset(ott.stationChannelRows(""), lookup));
                     for (int c = 0; c < rows.length(); c++) {
                         JSONArray sources = rows.getJSONObject(c).getJSONArray("sources");
                         for (int s = 0; s < sources.length(); s++) {
@@ -473,7 +473,7 @@ public final class ChannelsActivity extends Activity {
             fallbacks.poll().run();
             return;
         }
-        if (hasWindowFocus()) StationLight446.status(this, state, muted);
+        if (hasWindowFocus()) StationCover.status(this, state, muted);
         else heldStatus = state;
         if ("exhausted".equals(state)) {
             // The failed channel is no longer the one playing: choosing it again tunes it anew.
@@ -489,9 +489,9 @@ public final class ChannelsActivity extends Activity {
         side.animate().cancel();
         if (value) {
             // The player grows over the side column, at once while a sports cover is shown.
-            side.animate().alpha(0f).setDuration(StationLight446.expansionDuration(this))
+            side.animate().alpha(0f).setDuration(StationCover.expansionDuration(this))
                     .withEndAction(() -> side.setVisibility(View.GONE));
-            StationLight446.fullscreen(this);
+            StationCover.fullscreen(this);
         } else {
             side.setAlpha(1f);
             side.setVisibility(View.VISIBLE);
@@ -509,7 +509,7 @@ public final class ChannelsActivity extends Activity {
         if (!focused || heldStatus == null) return;
         String state = heldStatus;
         heldStatus = null;
-        StationLight446.status(this, state, player.muted());
+        StationCover.status(this, state, player.muted());
     }
 
     @Override protected void onResume() {
@@ -531,14 +531,14 @@ public final class ChannelsActivity extends Activity {
     }
 
     @Override public boolean dispatchKeyEvent(KeyEvent event) {
-        if (StationLight446.key(this, event)) return true;
+        if (StationCover.key(this, event)) return true;
         // The first key after a covered launch gives the sound back.
         if (player != null && event.getAction() == KeyEvent.ACTION_DOWN) player.muted(false);
         return super.dispatchKeyEvent(event);
     }
 
     @Override public void onBackPressed() {
-        if (StationLight446.back(this)) return;
+        if (StationCover.back(this)) return;
         if (fullscreen) {
             setFullscreen(false);
             return;
@@ -547,7 +547,7 @@ public final class ChannelsActivity extends Activity {
     }
 
     @Override protected void onStop() {
-        StationLight446.stopped(this);
+        StationCover.stopped(this);
         if (player != null) player.stop();
         // Stops the engine's current tune; the P2P sign-in itself stays.
         synchronized (signedIn) {

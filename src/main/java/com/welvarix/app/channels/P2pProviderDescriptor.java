@@ -4,7 +4,7 @@
  * projected on a worker thread, adult rows left out), the id prefixes of its rows and sources, the
  * engine transport slot it plays on, and the HTTPS origin it logs in to. ninja() is the primary
  * P2P provider on the NINJA slot; ottPlus() is the OTT+ provider on the P2SUIT slot, whose
- * sources carry exactly the label "OTT+" that DirectRows446 looks for.
+ * sources carry exactly the label "OTT+" that DirectRows looks for.
  */
 package com.welvarix.app.channels;
 

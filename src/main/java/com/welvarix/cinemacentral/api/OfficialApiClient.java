@@ -4,7 +4,7 @@
  * and resolves the playback sources of a movie or an episode: raw source lists pass the source
  * policy (validated against the identity they were asked for), are parsed into SourceOption and
  * deduplicated, and an editorial movie's list is extended with its plain catalogue copy through
- * RelatedMovies428. Each resolution takes a new generation, so an older one still running notices
+ * RelatedMovies. Each resolution takes a new generation, so an older one still running notices
  * it was superseded and stops; cancel does the same when the screen goes away.
  */
 package com.welvarix.cinemacentral.api;
@@ -31,11 +31,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public final class OfficialApiClient implements RelatedMovies428.Api {
+public final class OfficialApiClient implements RelatedMovies.Api {
     public static final String BASE_URL = "https://cinema.fausto.example";
     /** Largest reply body read from the API. */
     private static final int MAX_BODY = 4 * 1024 * 1024;
-    /** Largest source list a resolution keeps, as RelatedMovies428 caps its merge. */
+    /** Largest source list a resolution keeps, as RelatedMovies caps its merge. */
     private static final int MAX_SOURCES = 256;
 
     public interface ProgressiveSourcesListener {
@@ -84,13 +84,13 @@ public final class OfficialApiClient implements RelatedMovies428.Api {
         final long owner = generation.incrementAndGet();
         final JSONArray raw;
         if (identity.season > 0 || identity.episode > 0) {
-            raw = identity.sources != null ? identity.sources : new JSONObject(search428(
+            raw = identity.sources != null ? identity.sources : new JSONObject(search(
                     "/api/series/episode-sources?catalogIndex=" + identity.catalogIndex
                             + "&season=" + identity.season + "&episode=" + identity.episode
                             + "&id=" + URLEncoder.encode(identity.episodeId, "UTF-8"),
                     token, owner)).optJSONArray("sources");
         } else if ("movie".equals(identity.kind)) {
-            raw = alternate428(identity, token, owner).optJSONArray("sources");
+            raw = alternate(identity, token, owner).optJSONArray("sources");
         } else {
             throw new IOException("Título sem fontes");
         }
@@ -100,7 +100,7 @@ public final class OfficialApiClient implements RelatedMovies428.Api {
         Collections.sort(base);
         lastSummary = summary(identity, base.size(), true);
         List<SourceOption> sources = "movie".equals(identity.kind)
-                ? RelatedMovies428.extend(listener, identity, token, base, owner, this) : base;
+                ? RelatedMovies.extend(listener, identity, token, base, owner, this) : base;
         if (currentGetGeneration() != owner) throw new InterruptedIOException("Consulta cancelada");
         sources = new ArrayList<>(sources);
         Collections.sort(sources);
@@ -153,7 +153,7 @@ public final class OfficialApiClient implements RelatedMovies428.Api {
         return generation.get();
     }
 
-    @Override public String search428(String path, String token, long ownerGeneration)
+    @Override public String search(String path, String token, long ownerGeneration)
             throws IOException {
         if (currentGetGeneration() != ownerGeneration) {
             throw new InterruptedIOException("Consulta cancelada");
@@ -166,10 +166,10 @@ public final class OfficialApiClient implements RelatedMovies428.Api {
     }
 
     /** The movie's own source reply ({"sources": [...]}) by its catalogue position. */
-    @Override public JSONObject alternate428(ContentIdentity selected, String token,
+    @Override public JSONObject alternate(ContentIdentity selected, String token,
                                              long ownerGeneration)
             throws IOException, JSONException {
-        return new JSONObject(search428("/api/movies/sources?catalogIndex="
+        return new JSONObject(search("/api/movies/sources?catalogIndex="
                 + selected.catalogIndex + "&catalogIdentity="
                 + URLEncoder.encode(selected.catalogIdentity, "UTF-8"), token, ownerGeneration));
     }
@@ -203,7 +203,7 @@ public final class OfficialApiClient implements RelatedMovies428.Api {
      * A superseded or interrupted lookup, or an ended session (401/403), is raised so nothing stale
      * is shown; any other failure of the related lookup ends quietly with the editorial list.
      */
-    @Override public boolean abort428(Exception error, long ownerGeneration) {
+    @Override public boolean abort(Exception error, long ownerGeneration) {
         if (error instanceof InterruptedIOException || Thread.currentThread().isInterrupted()
                 || currentGetGeneration() != ownerGeneration) return true;
         return error instanceof HttpError

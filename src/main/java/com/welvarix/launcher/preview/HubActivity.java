@@ -30,7 +30,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
-import com.welvarix.app.channels.DirectRows446;
+import com.welvarix.app.channels.DirectRows;
 import com.welvarix.app.channels.standalone.LoginActivity;
 
 import java.io.ByteArrayInputStream;
@@ -54,7 +54,7 @@ public final class HubActivity extends Activity {
      * Process-wide last edition per feed address, so a hub opened again reuses an edition that is
      * not yet due instead of downloading it.
      */
-    private static final Map<String, Sports426.Edition> EDITIONS = new ConcurrentHashMap<>();
+    private static final Map<String, Sports.Edition> EDITIONS = new ConcurrentHashMap<>();
 
     private final ExecutorService work = Executors.newFixedThreadPool(3);
     /**
@@ -90,7 +90,7 @@ public final class HubActivity extends Activity {
         }
         owner = session.snapshot();
         google = new HubGoogleAccountManager(this);
-        Programacao445.attach(this);
+        Programacao.attach(this);
         frame = new FrameLayout(this);
         frame.setBackgroundColor(0xFF0B1020);
         setContentView(frame);
@@ -122,7 +122,7 @@ public final class HubActivity extends Activity {
     }
 
     @Override protected void onStop() {
-        StationLight446.stopped(this);
+        StationCover.stopped(this);
         super.onStop();
     }
 
@@ -233,7 +233,7 @@ public final class HubActivity extends Activity {
         String address = uri.toString();
         boolean image = host.matches("i9?\\.ytimg\\.com|img\\.youtube\\.com|yt3\\.ggpht\\.com"
                 + "|yt3\\.googleusercontent\\.com|lh3\\.googleusercontent\\.com");
-        return image || Programacao445.banner(address) ? null : missing();
+        return image || Programacao.banner(address) ? null : missing();
     }
 
     private static WebResourceResponse missing() {
@@ -244,11 +244,11 @@ public final class HubActivity extends Activity {
     /**
      * The feed behind a page name, with its byte limit and refresh period.
      */
-    private static Sports426.Feed feed(String name) throws Exception {
+    private static Sports.Feed feed(String name) throws Exception {
         switch (name) {
-            case "central": return new Sports426.Feed(Programacao445.CENTRAL, 524288, 5 * 60_000);
-            case "games": return new Sports426.Feed(Programacao445.GAMES, 253952, 3 * 60_000);
-            case "results": return new Sports426.Feed(Programacao445.RESULTS, 253952, 10 * 60_000);
+            case "central": return new Sports.Feed(Programacao.CENTRAL, 524288, 5 * 60_000);
+            case "games": return new Sports.Feed(Programacao.GAMES, 253952, 3 * 60_000);
+            case "results": return new Sports.Feed(Programacao.RESULTS, 253952, 10 * 60_000);
             default: throw new OfficialClient.ApiError(400, "unknown_feed");
         }
     }
@@ -258,19 +258,19 @@ public final class HubActivity extends Activity {
      * rescheduled and cached. A failed download keeps the earlier edition when there is one.
      */
     static JSONObject sports(String name) throws Exception {
-        Sports426.Feed feed = feed(name);
+        Sports.Feed feed = feed(name);
         long now = System.currentTimeMillis();
-        Sports426.Edition edition = EDITIONS.get(feed.url);
+        Sports.Edition edition = EDITIONS.get(feed.url);
         if (edition == null) {
-            edition = Programacao445.restore(feed);
-            if (edition != null) Programacao445.schedule(feed, edition, new JSONObject(edition.json), now);
+            edition = Programacao.restore(feed);
+            if (edition != null) Programacao.schedule(feed, edition, new JSONObject(edition.json), now);
         }
         if (edition == null || now >= edition.refresh) {
             try {
-                JSONObject body = Programacao445.fetch(feed);
-                edition = new Sports426.Edition(feed, body, now);
-                Programacao445.schedule(feed, edition, body, now);
-                Programacao445.save(feed, edition);
+                JSONObject body = Programacao.fetch(feed);
+                edition = new Sports.Edition(feed, body, now);
+                Programacao.schedule(feed, edition, body, now);
+                Programacao.save(feed, edition);
             } catch (InterruptedIOException stopped) {
                 throw stopped;
             } catch (Exception failed) {
@@ -285,14 +285,14 @@ public final class HubActivity extends Activity {
     /**
      * Covers the hub, starts the channel screen with the sports extra and, once that screen has
      * built its content, covers it too and hands it the station. The channel screen forwards its
-     * player status to StationLight446, which reveals it on muted playing or leaves.
+     * player status to StationCover, which reveals it on muted playing or leaves.
      */
-    private void openStation(Sports426.Station station) {
-        String key = station.checkedStation446();
+    private void openStation(Sports.Station station) {
+        String key = station.checkedStation();
         if (key == null || isFinishing()) return;
         Application application = getApplication();
         if (opening != null) application.unregisterActivityLifecycleCallbacks(opening);
-        StationLight446 light = new StationLight446(this);
+        StationCover cover = new StationCover(this);
         Session.Snapshot expected = owner;
         opening = new Application.ActivityLifecycleCallbacks() {
             @Override public void onActivityPostCreated(Activity activity, Bundle state) {
@@ -303,13 +303,13 @@ public final class HubActivity extends Activity {
                 // game is told the channel is not in this access and closes.
                 // Both notices need the channel screen's window focus, so they wait for it.
                 if (!session.current(expected)) {
-                    onFocus(activity, new StationReturn445(activity)::report);
+                    onFocus(activity, new StationReturn(activity)::report);
                     return;
                 }
-                light.attach(activity);
-                DirectRows446.bind(activity, station);
+                cover.attach(activity);
+                DirectRows.bind(activity, station);
                 // Signed out meanwhile: the channel screen cannot log in to the channel.
-                if (!session.loggedIn()) onFocus(activity, () -> light.resolve(false));
+                if (!session.loggedIn()) onFocus(activity, () -> cover.resolve(false));
             }
 
             @Override public void onActivityCreated(Activity activity, Bundle state) {}
@@ -330,7 +330,7 @@ public final class HubActivity extends Activity {
         } catch (ActivityNotFoundException | SecurityException failed) {
             application.unregisterActivityLifecycleCallbacks(opening);
             opening = null;
-            light.abort();
+            cover.abort();
         }
     }
 
@@ -469,13 +469,13 @@ public final class HubActivity extends Activity {
                 }
                 case "sports.feed": return sports(args.optString("feed", ""));
                 case "sports.open": {
-                    Sports426.Station station = new Sports426.Station(args.optString("key", ""));
-                    if (station.checkedStation446() == null) throw new OfficialClient.ApiError(400, "station_unavailable");
+                    Sports.Station station = new Sports.Station(args.optString("key", ""));
+                    if (station.checkedStation() == null) throw new OfficialClient.ApiError(400, "station_unavailable");
                     onUi(() -> {
                         if (guard.current()) openStation(station);
                         return null;
                     });
-                    return new JSONObject().put("station", station.checkedStation446());
+                    return new JSONObject().put("station", station.checkedStation());
                 }
                 default: throw new OfficialClient.ApiError(400, "unknown_job");
             }

@@ -34,18 +34,18 @@ public class ChannelRulesTest {
     private static final String HLS = "https://live.fausto.example/hls/";
 
     @Test public void stationKeysReduceDisplayNamesToTheClosedSet() {
-        assertEquals("espn2", DirectRows446.station("ESPN 2 [FHD]"));
-        assertEquals("espn2", DirectRows446.station("ESPN 02 FHD (alt)"));
-        assertEquals("premiere1", DirectRows446.station("Premiere"));
-        assertEquals("bandsports", DirectRows446.station("• Band Sports HD"));
-        assertEquals("cazetv", DirectRows446.station("Cazé TV"));
-        assertEquals("globo", DirectRows446.station("Rede Globo 1080p"));
-        assertEquals("out of the set", "", DirectRows446.station("ESPN 9"));
-        assertEquals("a tag alone is kept and is no key", "", DirectRows446.station("HD"));
-        assertEquals("", DirectRows446.station(null));
-        assertTrue(DirectRows446.isLookup("@sport:espn2"));
-        assertFalse(DirectRows446.isLookup("espn2"));
-        assertFalse(DirectRows446.isLookup("@sport:youtube"));
+        assertEquals("espn2", DirectRows.station("ESPN 2 [FHD]"));
+        assertEquals("espn2", DirectRows.station("ESPN 02 FHD (alt)"));
+        assertEquals("premiere1", DirectRows.station("Premiere"));
+        assertEquals("bandsports", DirectRows.station("• Band Sports HD"));
+        assertEquals("cazetv", DirectRows.station("Cazé TV"));
+        assertEquals("globo", DirectRows.station("Rede Globo 1080p"));
+        assertEquals("out of the set", "", DirectRows.station("ESPN 9"));
+        assertEquals("a tag alone is kept and is no key", "", DirectRows.station("HD"));
+        assertEquals("", DirectRows.station(null));
+        assertTrue(DirectRows.isLookup("@sport:espn2"));
+        assertFalse(DirectRows.isLookup("espn2"));
+        assertFalse(DirectRows.isLookup("@sport:youtube"));
     }
 
     private static JSONObject row(String id, String name, Object adult) throws Exception {
@@ -61,12 +61,12 @@ public class ChannelRulesTest {
                 .put(row("d", "ESPN 2", false)).put(row("d", "ESPN 2", true))
                 .put(row("e", "ESPN 4", false))
                 .put(new JSONObject().put("name", "ESPN 2"));
-        JSONArray selected = DirectRows446.select(rows, "espn2");
+        JSONArray selected = DirectRows.select(rows, "espn2");
         assertEquals(1, selected.length());
         assertEquals("a", selected.getJSONObject(0).getString("stream_id"));
-        assertEquals(selected.toString(), DirectRows446.subset(rows, "@sport:espn2"));
-        assertEquals("[]", DirectRows446.subset(rows, "espn2"));
-        assertEquals("[]", DirectRows446.subset(rows, null));
+        assertEquals(selected.toString(), DirectRows.subset(rows, "@sport:espn2"));
+        assertEquals("[]", DirectRows.subset(rows, "espn2"));
+        assertEquals("[]", DirectRows.subset(rows, null));
     }
 
     @Test public void aTuneDeliversOnlyWhileItsTicketIsTheLatest() throws Exception {

@@ -18,7 +18,7 @@ import androidx.media3.exoplayer.source.MediaSource;
 
 import com.fausto.tv.Screens;
 import com.welvarix.app.channels.standalone.ChannelsSession;
-import com.welvarix.launcher.preview.Sports426;
+import com.welvarix.launcher.preview.Sports;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
@@ -206,9 +206,9 @@ public class ChannelsScreenTest {
                 new Intent(app, ChannelsActivity.class).putExtra(ChannelsActivity.SPORTS, "@sport:" + station)).create();
         screens.add(screen);
         // The hub binds its ticket as soon as the screen exists.
-        Constructor<Sports426.Station> ticket = Sports426.Station.class.getDeclaredConstructor(String.class);
+        Constructor<Sports.Station> ticket = Sports.Station.class.getDeclaredConstructor(String.class);
         ticket.setAccessible(true);
-        DirectRows446.bind(screen.get(), ticket.newInstance(station));
+        DirectRows.bind(screen.get(), ticket.newInstance(station));
         return screen.start().postCreate(null).resume().visible().get();
     }
 

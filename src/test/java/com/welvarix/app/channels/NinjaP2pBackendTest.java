@@ -143,7 +143,7 @@ public class NinjaP2pBackendTest {
         assertFalse(espn.has("ninjaOnly"));
         assertEquals("ott-plus", espn.getString("p2pProviderId"));
         assertEquals("OTT+", espn.getJSONArray("sources").getJSONObject(0).getString("provider"));
-        assertEquals(1, DirectRows446.select(ott.stationChannelRows(""), "espn2").length());
+        assertEquals(1, DirectRows.select(ott.stationChannelRows(""), "espn2").length());
 
         // A primary account can be connected at the same time: they hold different slots.
         NinjaP2pBackend primary = backend(P2pProviderDescriptor.ninja());

@@ -32,7 +32,7 @@ public class RelatedMoviesSelectTest {
     private static ContentIdentity select(ContentIdentity selected, JSONObject... items) throws Exception {
         JSONArray list = new JSONArray();
         for (JSONObject item : items) list.put(item);
-        return RelatedMovies428.select(selected, list, "Duna");
+        return RelatedMovies.select(selected, list, "Duna");
     }
 
     @Test public void picksTheCopyBySameTmdbOrByPoster() throws Exception {

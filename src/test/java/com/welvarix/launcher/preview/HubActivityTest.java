@@ -227,18 +227,18 @@ public class HubActivityTest {
         Activity channels = created.create().get();
         // The channel screen is covered and holds the station ticket.
         assertTrue(covered(channels));
-        Field pending = Class.forName("com.welvarix.app.channels.DirectRows446").getDeclaredField("pending");
+        Field pending = Class.forName("com.welvarix.app.channels.DirectRows").getDeclaredField("pending");
         pending.setAccessible(true);
         Object rows = ((Map<?, ?>) pending.get(null)).get(channels);
         read.countDown();
         Field ticket = rows.getClass().getDeclaredField("ticket");
         ticket.setAccessible(true);
-        assertEquals("sportv1", ((Sports426.Station) ticket.get(rows)).checkedStation446());
+        assertEquals("sportv1", ((Sports.Station) ticket.get(rows)).checkedStation());
 
-        StationLight446.status(channels, "playing", false);
-        StationLight446.fullscreen(channels);
+        StationCover.status(channels, "playing", false);
+        StationCover.fullscreen(channels);
         assertTrue(covered(channels));
-        StationLight446.status(channels, "playing", true);
+        StationCover.status(channels, "playing", true);
         assertFalse(covered(channels));
         assertEquals(400, callFailure(hub, "sports.open", new JSONObject().put("key", "youtube")));
 

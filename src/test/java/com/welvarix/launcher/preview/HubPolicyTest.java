@@ -77,13 +77,13 @@ public class HubPolicyTest {
     }
 
     @Test public void stationsGiveOnlyListedKeys() {
-        assertEquals("espn2", new Sports426.Station("espn2").checkedStation446());
-        assertEquals("sportv1", new Sports426.Station("sportv1").checkedStation446());
-        assertEquals("globo", new Sports426.Station("globo").checkedStation446());
-        assertNull(new Sports426.Station("ESPN2").checkedStation446());
-        assertNull(new Sports426.Station("espn7").checkedStation446());
-        assertNull(new Sports426.Station("youtube").checkedStation446());
-        assertNull(new Sports426.Station("espn2 ").checkedStation446());
-        assertNull(new Sports426.Station(null).checkedStation446());
+        assertEquals("espn2", new Sports.Station("espn2").checkedStation());
+        assertEquals("sportv1", new Sports.Station("sportv1").checkedStation());
+        assertEquals("globo", new Sports.Station("globo").checkedStation());
+        assertNull(new Sports.Station("ESPN2").checkedStation());
+        assertNull(new Sports.Station("espn7").checkedStation());
+        assertNull(new Sports.Station("youtube").checkedStation());
+        assertNull(new Sports.Station("espn2 ").checkedStation());
+        assertNull(new Sports.Station(null).checkedStation());
     }
 }

@@ -35,7 +35,7 @@ public class HubSportsTest {
     }
 
     @Test public void gamesFeedIsFilteredAndItsRefreshPulledForward() throws Exception {
-        Programacao445.attach(RuntimeEnvironment.getApplication());
+        Programacao.attach(RuntimeEnvironment.getApplication());
         int mirror = HubHosts.requests("banners.sports-feeds.example/v1/jogos.json");
         long before = System.currentTimeMillis();
         JSONObject edition = HubActivity.sports("games");
@@ -59,21 +59,21 @@ public class HubSportsTest {
         assertEquals(refresh, HubActivity.sports("games").getLong("refresh"));
         assertEquals(mirror + 1, HubHosts.requests("banners.sports-feeds.example/v1/jogos.json"));
         // The cached file restores the filtered edition.
-        Sports426.Edition restored = Programacao445.restore(
-                new Sports426.Feed(Programacao445.GAMES, 253952, 180_000));
+        Sports.Edition restored = Programacao.restore(
+                new Sports.Feed(Programacao.GAMES, 253952, 180_000));
         assertEquals(List.of("9001", "9002"), ids(new JSONObject(restored.json).getJSONArray("games")));
     }
 
     @Test public void scheduleLeadsAKickoffByItsLeadTime() throws Exception {
         long now = System.currentTimeMillis();
-        Sports426.Feed feed = new Sports426.Feed(Programacao445.GAMES, 253952, 600_000);
+        Sports.Feed feed = new Sports.Feed(Programacao.GAMES, 253952, 600_000);
         JSONObject game = new JSONObject().put("status", "scheduled").put("startsAt", now + 20 * 60_000L)
                 .put("channel", new JSONObject().put("key", "espn1"));
         JSONObject body = new JSONObject().put("generatedAt", now).put("games", new JSONArray().put(game));
-        Sports426.Edition edition = new Sports426.Edition(feed, body, now);
+        Sports.Edition edition = new Sports.Edition(feed, body, now);
         assertEquals(now, edition.generated);
         assertEquals(now + 600_000L, edition.refresh);
-        Programacao445.schedule(feed, edition, body, now);
+        Programacao.schedule(feed, edition, body, now);
         // Nothing hot: the 3-minute default wins over the kickoff lead (15 minutes ahead).
         assertEquals(now + 180_000L, edition.refresh);
     }

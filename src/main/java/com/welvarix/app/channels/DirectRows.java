@@ -12,7 +12,7 @@ package com.welvarix.app.channels;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.welvarix.launcher.preview.Sports426;
+import com.welvarix.launcher.preview.Sports;
 
 import java.text.Normalizer;
 import java.util.HashMap;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 /**
  * Resolves direct OTT+ rows for a sports station handed over to an Activity.
  */
-public final class DirectRows446 {
+public final class DirectRows {
     /**
      * Lookup keys carry this prefix, and `isLookup` and `subset` strip it before matching against
      * `KEY`.
@@ -68,7 +68,7 @@ public final class DirectRows446 {
     /**
      * Weak keys let an Activity be collected while an entry is still pending.
      */
-    private static final WeakHashMap<Activity,DirectRows446> pending=new WeakHashMap<Activity,DirectRows446>();
+    private static final WeakHashMap<Activity,DirectRows> pending=new WeakHashMap<Activity,DirectRows>();
 
     /**
      * Released once by `bind`, and `ready` waits on it for at most 1100 ms.
@@ -77,9 +77,9 @@ public final class DirectRows446 {
     /**
      * Written by `bind` before the latch is released, and read by `ready` after the await returns.
      */
-    private volatile Sports426.Station ticket;
+    private volatile Sports.Station ticket;
 
-    private DirectRows446(){}
+    private DirectRows(){}
 
     /** Registers a pending handoff for a sports launch that is not adult-only. */
     static void expect(Activity activity){
@@ -89,13 +89,13 @@ public final class DirectRows446 {
         Intent i=activity.getIntent();
         if(i==null||!i.hasExtra("com.welvarix.app.channels.SPORTS426")||
                 i.getBooleanExtra("com.welvarix.app.channels.ADULT_ONLY",false))return;
-        synchronized(pending){pending.put(activity,new DirectRows446());}
+        synchronized(pending){pending.put(activity,new DirectRows());}
     }
 
     /** Hands the selected station ticket to the Activity's pending handoff. */
-    public static void bind(Activity activity,Sports426.Station selected){
+    public static void bind(Activity activity,Sports.Station selected){
         synchronized(pending){
-            DirectRows446 rows=pending.get(activity);
+            DirectRows rows=pending.get(activity);
             // A `bind` with no pending entry is dropped. Binding again overwrites the ticket, and
             // the extra `countDown` on an open latch has no effect.
             if(rows==null)return;rows.ticket=selected;rows.attached.countDown();
@@ -107,7 +107,7 @@ public final class DirectRows446 {
             Activity activity,NinjaP2pBackend backend,FutureTask<?> calibration,
             ChannelsEntryAccess access
     ){
-        final DirectRows446 rows;
+        final DirectRows rows;
         // The entry is captured once, so a concurrent `expect` cannot change which handoff this
         // call works on.
         synchronized(pending){rows=pending.get(activity);}
@@ -120,12 +120,12 @@ public final class DirectRows446 {
             if(!ready)return false;
             // The station key is read again after each wait and compared, so a rebind to another
             // station in the meantime gives false.
-            String station=rows.ticket.checkedStation446();
+            String station=rows.ticket.checkedStation();
             if(station==null||!KEY.matcher(station).matches())return false;
             // Waits for the calibration task, which must finish without a result.
             Object calibrated=calibration.get(3800,TimeUnit.MILLISECONDS);
             ready=calibrated==null&&backend.isConnected()&&access.current()&&
-                    station.equals(rows.ticket.checkedStation446());
+                    station.equals(rows.ticket.checkedStation());
             if(!ready)return false;
             JSONArray channels=backend.stationChannelRows("");
             if(channels==null||channels.length()==0)return false;
@@ -156,7 +156,7 @@ public final class DirectRows446 {
                     // false instead of trying further sources.
                     return !activity.isDestroyed()&&!activity.isFinishing()&&
                             access.current()&&backend.isConnected()&&
-                            station.equals(rows.ticket.checkedStation446());
+                            station.equals(rows.ticket.checkedStation());
                 }
             }
             return false;

@@ -25,7 +25,7 @@ import java.util.regex.Pattern;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final class Programacao445 {
+final class Programacao {
     static final String CENTRAL = "https://central.sports-feeds.example/v1/central.json";
     static final String GAMES = "https://schedule.sports-feeds.example/v1/jogos.json";
     static final String RESULTS = "https://schedule.sports-feeds.example/v1/resultados.json";
@@ -46,7 +46,7 @@ final class Programacao445 {
      * kickoff; the shown code only ever raises it.
      */
     private static volatile long watchUntil;
-    private Programacao445() {}
+    private Programacao() {}
 
     static void attach(Context context) {
         // Keeps the first non-null context's application context and ignores later calls.
@@ -190,10 +190,10 @@ final class Programacao445 {
      * URL; both results go through games. Central goes through sports, and other feeds are
      * returned as downloaded.
      */
-    static JSONObject fetch(Sports426.Feed feed) throws Exception {
+    static JSONObject fetch(Sports.Feed feed) throws Exception {
         if (GAMES.equals(feed.url)) {
             try {
-                return games(new Sports426.Feed(ROOT + "jogos.json", 253952, 3 * 60_000).bridgeDownload(), System.currentTimeMillis());
+                return games(new Sports.Feed(ROOT + "jogos.json", 253952, 3 * 60_000).bridgeDownload(), System.currentTimeMillis());
             } catch (Exception primary) {
                 // On an interrupted thread the first error is rethrown and the second URL is not
                 // tried.
@@ -211,7 +211,7 @@ final class Programacao445 {
      * that target for each game, and the result is never sooner than 15 s from now nor later than
      * the existing refresh.
      */
-    static void schedule(Sports426.Feed feed, Sports426.Edition edition, JSONObject body, long now) {
+    static void schedule(Sports.Feed feed, Sports.Edition edition, JSONObject body, long now) {
         if (!GAMES.equals(feed.url)) return;
         // Taking the older of now and generated stops a future-stamped feed from pushing the next
         // refresh back.
@@ -276,7 +276,7 @@ final class Programacao445 {
      * unattached context or a null cache directory gives null, which restore and save treat as no
      * cache.
      */
-    private static AtomicFile cache(Sports426.Feed feed) {
+    private static AtomicFile cache(Sports.Feed feed) {
         Context context = app;
         if (context == null) return null;
         String name = CENTRAL.equals(feed.url) ? "central"
@@ -292,7 +292,7 @@ final class Programacao445 {
      * error. The body is re-run through games or sports, so a cached games file more than an hour
      * old fails the freshness check.
      */
-    static Sports426.Edition restore(Sports426.Feed feed) {
+    static Sports.Edition restore(Sports.Feed feed) {
         try {
             AtomicFile file = cache(feed);
             if (file == null) return null;
@@ -310,9 +310,9 @@ final class Programacao445 {
             }
             JSONObject body = new JSONObject(new String(value.toByteArray(), StandardCharsets.UTF_8));
             long now = System.currentTimeMillis();
-            if (GAMES.equals(feed.url)) body = Programacao445.games(body, now);
-            if (CENTRAL.equals(feed.url)) body = Programacao445.sports(body);
-            return new Sports426.Edition(feed, body, now);
+            if (GAMES.equals(feed.url)) body = Programacao.games(body, now);
+            if (CENTRAL.equals(feed.url)) body = Programacao.sports(body);
+            return new Sports.Edition(feed, body, now);
         } catch (Exception ignored) {
             return null;
         }
@@ -322,7 +322,7 @@ final class Programacao445 {
      * Oversized bodies and every error are skipped silently, so a failed save leaves nothing
      * cached or keeps the earlier file.
      */
-    static void save(Sports426.Feed feed, Sports426.Edition edition) {
+    static void save(Sports.Feed feed, Sports.Edition edition) {
         try {
             AtomicFile file = cache(feed);
             if (file == null) return;

@@ -11,11 +11,11 @@ import android.widget.Toast;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-final class StationReturn445 implements Runnable {
+final class StationReturn implements Runnable {
     private final WeakReference<Activity> target;
     private final AtomicBoolean sent = new AtomicBoolean();
 
-    StationReturn445(Activity activity) {
+    StationReturn(Activity activity) {
         target = new WeakReference<Activity>(activity);
     }
 

@@ -17,7 +17,7 @@ import android.widget.Toast;
 
 import java.lang.ref.WeakReference;
 
-public final class StationLight446 {
+public final class StationCover {
     /**
      * Identity-only tag that lets show and find locate a cover with findViewWithTag.
      */
@@ -120,7 +120,7 @@ public final class StationLight446 {
      */
     private volatile WeakReference<Cover> target;
 
-    public StationLight446(Activity activity) {
+    public StationCover(Activity activity) {
         // show may return null, in which case abort does nothing.
         source = new WeakReference<Cover>(show(activity, false));
     }

@@ -1,9 +1,9 @@
 /*
- * The sports feed types the hub shares with Programacao445 and the channel screen. A Feed names
+ * The sports feed types the hub shares with Programacao and the channel screen. A Feed names
  * one feed address with its byte limit and refresh period and downloads it as JSON. An Edition is
  * one downloaded or restored body: its generation time, the time of its next refresh (which
- * Programacao445.schedule may pull forward) and its text. A Station is the ticket the hub hands the
- * channel screen through DirectRows446.bind; it gives its key only while the key is one of the
+ * Programacao.schedule may pull forward) and its text. A Station is the ticket the hub hands the
+ * channel screen through DirectRows.bind; it gives its key only while the key is one of the
  * direct stations the games feed admits.
  */
 package com.welvarix.launcher.preview;
@@ -20,7 +20,7 @@ import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
-public final class Sports426 {
+public final class Sports {
     /**
      * The same station set as the games feed's channel keys, so only a direct game's station can
      * travel to the channel screen.
@@ -28,7 +28,7 @@ public final class Sports426 {
     private static final Pattern KEY = Pattern.compile(
             "espn[1-6]|sportv[1-4]|premiere[1-9]|bandsports|xsports|tnt|space|band|globo|sbt|record|tvbrasil|redetv|cultura|nsports|sportynet");
 
-    private Sports426() {}
+    private Sports() {}
 
     public static final class Station {
         private final String key;
@@ -41,7 +41,7 @@ public final class Sports426 {
          * The key when it is a listed station, otherwise null; "espn2" passes, "ESPN2", "espn7"
          * and "youtube" give null.
          */
-        public String checkedStation446() {
+        public String checkedStation() {
             return key != null && KEY.matcher(key).matches() ? key : null;
         }
     }

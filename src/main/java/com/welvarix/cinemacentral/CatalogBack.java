@@ -1,6 +1,6 @@
 /*
  * Passes a WebView, an epoch, a fullscreen flag and a trailer session number to
- * MainActivity.completeCatalogBack173. The same object arrives there either with a script value
+ * MainActivity.completeCatalogBack. The same object arrives there either with a script value
  * through onReceiveValue or with null when it runs as a Runnable.
  */
 package com.welvarix.cinemacentral;
@@ -8,14 +8,14 @@ package com.welvarix.cinemacentral;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
-final class CatalogBack173 implements Runnable, ValueCallback<String> {
+final class CatalogBack implements Runnable, ValueCallback<String> {
     private final MainActivity owner;
     final WebView view;
     final long epoch;
     final boolean fullscreen;
     final int trailerSession;
 
-    CatalogBack173(MainActivity owner, WebView view, long epoch,
+    CatalogBack(MainActivity owner, WebView view, long epoch,
                    boolean fullscreen, int trailerSession) {
         this.owner = owner;
         this.view = view;
@@ -25,10 +25,10 @@ final class CatalogBack173 implements Runnable, ValueCallback<String> {
     }
 
     @Override public void run() {
-        owner.completeCatalogBack173(this, null);
+        owner.completeCatalogBack(this, null);
     }
 
     @Override public void onReceiveValue(String value) {
-        owner.completeCatalogBack173(this, value);
+        owner.completeCatalogBack(this, value);
     }
 }

@@ -27,7 +27,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /** Relaciona uma página de edição a um filme do catálogo da API e consulta sua lista alternativa. */
-public final class RelatedMovies428 {
+public final class RelatedMovies {
     /** Acesso de baixo nível mantido confinado à classe pública da API. */
     public interface Api {
         /**
@@ -35,13 +35,13 @@ public final class RelatedMovies428 {
          * request is stale.
          */
         long currentGetGeneration();
-        String search428(String path, String token, long ownerGeneration)
+        String search(String path, String token, long ownerGeneration)
                 throws IOException;
-        JSONObject alternate428(ContentIdentity selected, String token,
+        JSONObject alternate(ContentIdentity selected, String token,
                                 long ownerGeneration) throws IOException, JSONException;
         List parseSources(JSONArray rawSources,
                           String expectedPlaybackProfile);
-        boolean abort428(Exception error, long ownerGeneration);
+        boolean abort(Exception error, long ownerGeneration);
     }
 
     /**
@@ -249,7 +249,7 @@ public final class RelatedMovies428 {
         }
         try {
             current(api, ownerGeneration);
-            final String catalogResponse = api.search428(
+            final String catalogResponse = api.search(
                     "/api/catalog/category?kind=movies&category=all-titles&limit=48&q="
                             + URLEncoder.encode(query(parsedTitle), "UTF-8"),
                     token, ownerGeneration);
@@ -259,7 +259,7 @@ public final class RelatedMovies428 {
             if (remote == null) return base;
 
             current(api, ownerGeneration);
-            final JSONObject payload = api.alternate428(remote, token, ownerGeneration);
+            final JSONObject payload = api.alternate(remote, token, ownerGeneration);
             current(api, ownerGeneration);
             final JSONArray rawSources = payload.optJSONArray("sources");
             if (rawSources == null || rawSources.length() == 0) return base;
@@ -285,10 +285,10 @@ public final class RelatedMovies428 {
             current(api, ownerGeneration);
             return combined;
         } catch (Exception error) {
-                // abort428 decides whether the error is raised to the caller or ends quietly with
+                // abort decides whether the error is raised to the caller or ends quietly with
                 // the unmerged `base`. IOException and JSONException are rethrown unchanged, and
                 // anything else is wrapped.
-                if (!api.abort428(error, ownerGeneration)) return base;
+                if (!api.abort(error, ownerGeneration)) return base;
                 if (error instanceof IOException) throw (IOException) error;
                 if (error instanceof JSONException) throw (JSONException) error;
                 throw new IOException("Não foi possível concluir a consulta.", error);
