@@ -69,7 +69,8 @@ public final class HubPlayerActivity extends Activity implements SurfaceHolder.C
         FrameLayout frame = new FrameLayout(this);
         frame.setBackgroundColor(0xFF000000);
         SurfaceView surface = new SurfaceView(this);
-        frame.addView(surface, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(surface, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(frame);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
                 | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);

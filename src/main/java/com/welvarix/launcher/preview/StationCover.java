@@ -54,7 +54,7 @@ public final class StationCover {
             // Clickable, so touches are absorbed instead of reaching the content underneath.
             setClickable(true);
             beams = new HubCrossingOpening(owner);
-            addView(beams, new LayoutParams(-1, -1));
+            addView(beams, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
         }
 
         /**
@@ -160,7 +160,8 @@ public final class StationCover {
         // the old one.
         if (oldCover != null) oldCover.close();
         Cover cover = new Cover(activity, parent, viewer);
-        parent.addView(cover, new FrameLayout.LayoutParams(-1, -1));
+        parent.addView(cover, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT,
+                FrameLayout.LayoutParams.MATCH_PARENT));
         cover.beams.begin();
         // Viewer covers wait 32 s and others 7 s before run fires.
         cover.postDelayed(cover, viewer ? 32000L : 7000L);
