@@ -11,7 +11,6 @@ package com.welvarix.launcher.preview;
 import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.ViewParent;
 import android.widget.FrameLayout;
 import android.widget.Toast;
 
@@ -94,8 +93,7 @@ public final class StationCover {
             removeCallbacks(this);
             beams.end();
             if (behind != null) behind.setImportantForAccessibility(accessibility);
-            ViewParent current = getParent();
-            if (current == parent) parent.removeView(this);
+            if (getParent() == parent) parent.removeView(this);
         }
 
         @Override
@@ -155,7 +153,7 @@ public final class StationCover {
         View content = activity.findViewById(android.R.id.content);
         if (!(content instanceof FrameLayout)) return null;
         FrameLayout parent = (FrameLayout) content;
-        Cover oldCover = (Cover) parent.findViewWithTag(TAG);
+        Cover oldCover = parent.findViewWithTag(TAG);
         // An existing cover is closed first, so only the new one stays and its timeout replaces
         // the old one.
         if (oldCover != null) oldCover.close();
@@ -170,7 +168,7 @@ public final class StationCover {
 
     private static Cover find(Activity activity) {
         View content = activity.findViewById(android.R.id.content);
-        return content == null ? null : (Cover) content.findViewWithTag(TAG);
+        return content == null ? null : content.findViewWithTag(TAG);
     }
 
     public static void stopped(Activity activity) {
