@@ -113,8 +113,7 @@ final class HubGooglePendingStore {
                 JSONObject plaintext = forRestore(open(readFrame(), Api23.key(false),
                                         binding(context.getPackageName(), sessionGeneration, sessionToken)),
                         System.currentTimeMillis(), SystemClock.elapsedRealtime(), bootCount());
-                boolean authorized = ownsSession(sessionGeneration, sessionToken);
-                if (!authorized)
+                if (!ownsSession(sessionGeneration, sessionToken))
                     return null;
                 return plaintext;
             } catch (FileNotFoundException absent) {
