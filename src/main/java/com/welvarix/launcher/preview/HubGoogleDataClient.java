@@ -77,7 +77,6 @@ final class HubGoogleDataClient {
             // for example, 401 from 403.
             if (status < 200 || status >= 300)
                 throw new Failure(status);
-            JSONObject result;
             try (InputStream input = connection.getInputStream();
                  ByteArrayOutputStream output = new ByteArrayOutputStream()) {
                 byte[] buffer = new byte[8192];
@@ -94,10 +93,9 @@ final class HubGoogleDataClient {
                         throw new IOException("Google metadata exceeded limit");
                     output.write(buffer, 0, count);
                 }
-                result = sanitizeReadReply(relativePath,
+                return sanitizeReadReply(relativePath,
                         new JSONObject(new String(output.toByteArray(), StandardCharsets.UTF_8)));
             }
-            return result;
         } finally {
             active.remove(connection);
             connection.disconnect();
