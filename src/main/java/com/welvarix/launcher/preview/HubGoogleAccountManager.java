@@ -777,9 +777,8 @@ final class HubGoogleAccountManager {
         Session.Snapshot session = new Session(context).snapshot();
         mobilePendingStored = false;
         if (session.token.isEmpty() || store.readIfOwner(session.revision) != null) return false;
-        // This local store shadows the account store field, hence this.store below.
-        HubGooglePendingStore store = new HubGooglePendingStore(context);
-        JSONObject value = store.read(session.revision, session.token);
+        HubGooglePendingStore pendingStore = new HubGooglePendingStore(context);
+        JSONObject value = pendingStore.read(session.revision, session.token);
         if (value == null) return false;
         Session.Snapshot after = new Session(context).snapshot();
         if (after.revision != session.revision || !after.token.equals(session.token)) return false;
@@ -795,7 +794,7 @@ final class HubGoogleAccountManager {
             return false;
         }
         pending = new Pending(handle, code, url, complete, subject, session.revision,
-                this.store.epoch(), expires, interval);
+                store.epoch(), expires, interval);
         // nextPollAt is capped at expiry; when missing it becomes 0, so the next poll may go out
         // at once.
         pending.nextAt = Math.min(expires, value.optLong("nextPollAt", 0));
