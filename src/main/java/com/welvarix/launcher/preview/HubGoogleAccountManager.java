@@ -413,7 +413,7 @@ final class HubGoogleAccountManager {
      * filled before the namespace is computed; an empty namespace becomes 409.
      */
     HubLibraryStore library(Guard guard) throws Exception {
-        new Session(context); HubOwnerIdentity.resolve(context, guard); if (!scope().isEmpty()) readyStatus(guard);
+        HubOwnerIdentity.resolve(context, guard); if (!scope().isEmpty()) readyStatus(guard);
         String key = libraryNamespace();
         if (key.isEmpty()) throw new OfficialClient.ApiError(409, "google_profile_unavailable");
         return new HubLibraryStore(context, key);
