@@ -193,15 +193,15 @@ final class Programacao {
     static JSONObject fetch(Sports.Feed feed) throws Exception {
         if (GAMES.equals(feed.url)) {
             try {
-                return games(new Sports.Feed(ROOT + "jogos.json", 253952, 3 * 60_000).bridgeDownload(), System.currentTimeMillis());
+                return games(new Sports.Feed(ROOT + "jogos.json", 253952, 3 * 60_000).download(), System.currentTimeMillis());
             } catch (Exception primary) {
                 // On an interrupted thread the first error is rethrown and the second URL is not
                 // tried.
                 if (Thread.currentThread().isInterrupted()) throw primary;
-                return games(feed.bridgeDownload(), System.currentTimeMillis());
+                return games(feed.download(), System.currentTimeMillis());
             }
         }
-        JSONObject value = feed.bridgeDownload();
+        JSONObject value = feed.download();
         if (CENTRAL.equals(feed.url)) return sports(value);
         return value;
     }

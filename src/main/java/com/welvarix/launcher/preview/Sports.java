@@ -64,7 +64,7 @@ public final class Sports {
          * most limit bytes of a JSON object fails. The thread's interrupt flag ends the read
          * between chunks.
          */
-        JSONObject bridgeDownload() throws Exception {
+        JSONObject download() throws Exception {
             URL address = new URL(url);
             if (!"https".equals(address.getProtocol())) throw new IOException("Feed address rejected");
             HttpURLConnection connection = (HttpURLConnection) address.openConnection(Proxy.NO_PROXY);
