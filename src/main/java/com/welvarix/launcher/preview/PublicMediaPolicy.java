@@ -21,28 +21,28 @@ final class PublicMediaPolicy {
                 || address.isSiteLocalAddress() || address.isMulticastAddress())
             return false;
         // Java bytes are signed, so & 255 maps e.g. byte -64 to 192 before comparing ranges.
-        byte[] b = address.getAddress();
-        int a = b[0] & 255;
-        int c = b[1] & 255;
-        if (b.length == 4) {
-            int d = b[2] & 255;
+        byte[] bytes = address.getAddress();
+        int first = bytes[0] & 255;
+        int second = bytes[1] & 255;
+        if (bytes.length == 4) {
+            int third = bytes[2] & 255;
             // Reject private, shared, reserved and documentation IPv4 ranges.
-            return a != 0 && a != 10 && a != 127 && a < 224
-                    && !(a == 100 && c >= 64 && c <= 127)
-                    && !(a == 169 && c == 254)
-                    && !(a == 172 && c >= 16 && c <= 31)
-                    && !(a == 192 && (c == 168 || c == 0 && (d == 0 || d == 2) || c == 88 && d == 99))
-                    && !(a == 198 && (c == 18 || c == 19 || c == 51 && d == 100))
-                    && !(a == 203 && c == 0 && d == 113);
+            return first != 0 && first != 10 && first != 127 && first < 224
+                    && !(first == 100 && second >= 64 && second <= 127)
+                    && !(first == 169 && second == 254)
+                    && !(first == 172 && second >= 16 && second <= 31)
+                    && !(first == 192 && (second == 168 || second == 0 && (third == 0 || third == 2) || second == 88 && third == 99))
+                    && !(first == 198 && (second == 18 || second == 19 || second == 51 && third == 100))
+                    && !(first == 203 && second == 0 && third == 113);
         }
         // IPv6: only global unicast, excluding documentation, 6to4 and Teredo prefixes.
-        if (b.length == 16 && (a & 0xe0) == 0x20) {
+        if (bytes.length == 16 && (first & 0xe0) == 0x20) {
             // The mask 0xe0 keeps only addresses whose first three bits are 001; the checks below
             // then look at the leading two to four bytes.
-            return !(a == 0x20 && c == 0x01 && (b[2] & 255) == 0x0d && (b[3] & 255) == 0xb8)
-                    && !(a == 0x20 && c == 0x02)
-                    && !(a == 0x20 && c == 0x01 && (b[2] & 255) == 0
-                    && (b[3] & 255) == 0);
+            return !(first == 0x20 && second == 0x01 && (bytes[2] & 255) == 0x0d && (bytes[3] & 255) == 0xb8)
+                    && !(first == 0x20 && second == 0x02)
+                    && !(first == 0x20 && second == 0x01 && (bytes[2] & 255) == 0
+                    && (bytes[3] & 255) == 0);
         }
         // Any other address length, or IPv6 outside that prefix, is rejected.
         return false;
