@@ -49,7 +49,7 @@ final class HubGoogleDataClient {
         if (canceled || Thread.currentThread().isInterrupted())
             throw new InterruptedIOException();
         HttpURLConnection connection = (HttpURLConnection) new URL(
-                "https://www.googleapis.com/youtube/v3" + relativePath).openConnection(Proxy.NO_PROXY);
+                HubGooglePolicy.API + relativePath).openConnection(Proxy.NO_PROXY);
         // Live-status paths get shorter timeouts plus a 6.5 s overall body-read deadline, so a
         // stalled status probe gives up quickly. Other paths wait up to 8 s to connect and 12 s
         // per read.
@@ -120,7 +120,7 @@ final class HubGoogleDataClient {
         if (spec == null || !HubGoogleAccountStore.token(token) || canceled)
             throw new InterruptedIOException();
         HttpURLConnection connection = (HttpURLConnection) new URL(
-                "https://www.googleapis.com/youtube/v3" + spec.path).openConnection(Proxy.NO_PROXY);
+                HubGooglePolicy.API + spec.path).openConnection(Proxy.NO_PROXY);
         connection.setRequestMethod(spec.method);
         connection.setInstanceFollowRedirects(false);
         connection.setUseCaches(false);
