@@ -87,7 +87,7 @@ public final class DirectRows {
         // repeated call replaces the earlier entry. Without an entry, `bind` does nothing and
         // `ready` returns false.
         Intent i=activity.getIntent();
-        if(i==null||!i.hasExtra("com.welvarix.app.channels.SPORTS426")||
+        if(i==null||!i.hasExtra(ChannelsActivity.SPORTS)||
                 i.getBooleanExtra("com.welvarix.app.channels.ADULT_ONLY",false))return;
         synchronized(pending){pending.put(activity,new DirectRows());}
     }
