@@ -607,8 +607,7 @@ final class NinjaP2pBackend implements ChannelBackend {
                 return result;
             });
             // Each start creates a new thread rather than using a pool.
-            Thread worker = new Thread(task, "ott-catalog");
-            worker.start();
+            new Thread(task, "ott-catalog").start();
         }
 
         Catalog result() throws Exception {
@@ -690,8 +689,7 @@ final class NinjaP2pBackend implements ChannelBackend {
                 groups.add(provider.rootCategoryId());
                 Set<String> explicitGroups = groupsByChannel.get(raw_channel);
                 if (explicitGroups != null) groups.addAll(explicitGroups);
-                boolean adultTitle = SyncedChannelCatalog.isAdultTitle(name);
-                boolean adult = adultTitle || !Collections.disjoint(groups, adultGroups);
+                boolean adult = SyncedChannelCatalog.isAdultTitle(name) || !Collections.disjoint(groups, adultGroups);
                 // Editorial genres are added as extra group ids, so each channel is also listed
                 // under its genre category.
                 Set<SyncedChannelCatalog.EditorialCategory> editorialCategories =
