@@ -173,10 +173,9 @@ public final class PublicGuide implements Runnable {
         }
         String body = bounded(response.body().byteStream());
         boolean accepted = accept(body);
-        String receipt = response.header("ETag");
         // The ETag is stored even when the body is not newer. If accept throws, both the validator
         // and the 45 s delay stay as they were.
-        validator = receipt;
+        validator = response.header("ETag");
         // A completed round trip waits longer before the next refresh than a failed one.
         next = 180000L;
         if (!accepted) return;
