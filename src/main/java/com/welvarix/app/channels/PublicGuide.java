@@ -40,8 +40,8 @@ public final class PublicGuide implements Runnable {
   private static OkHttpClient client;
   private final Context app;
 
-  private PublicGuide(Context value) {
-    app = value;
+  private PublicGuide(Context context) {
+    app = context;
   }
 
   /**
