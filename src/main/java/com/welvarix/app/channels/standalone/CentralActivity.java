@@ -113,8 +113,8 @@ public final class CentralActivity extends Activity implements ThemeLibrary.List
         return super.dispatchKeyEvent(event);
     }
 
-    @Override public void onArtwork(String id, String uri) {
-        notifyPage("artwork", quote(id) + "," + quote(uri));
+    @Override public void onArtwork(String requestKey, String uri) {
+        notifyPage("artwork", quote(requestKey) + "," + quote(uri));
     }
 
     @Override public void onCatalog(JSONArray themes, String status) {
@@ -207,12 +207,12 @@ public final class CentralActivity extends Activity implements ThemeLibrary.List
                 && ChannelsSession.isCurrent(this, session);
     }
 
-    private void notifyVideo(String id, String uri) {
-        if (ready()) notifyPage("video", quote(id) + "," + quote(uri));
+    private void notifyVideo(String id, String state) {
+        if (ready()) notifyPage("video", quote(id) + "," + quote(state));
     }
 
-    private void notifyAudio(String channel, String uri) {
-        if (ready()) notifyPage("audio", quote(channel) + "," + quote(uri));
+    private void notifyAudio(String channel, String status) {
+        if (ready()) notifyPage("audio", quote(channel) + "," + quote(status));
     }
 
     private void notifyPage(String method, String arguments) {
@@ -237,14 +237,14 @@ public final class CentralActivity extends Activity implements ThemeLibrary.List
             });
         }
 
-        @JavascriptInterface public void art(String id, boolean thumb,
-                                             String preference) {
+        @JavascriptInterface public void art(String id, boolean poster,
+                                             String requestKey) {
             // Length limits are applied on the calling thread, so oversized or null input is
             // dropped before anything is posted.
-            if (id == null || preference == null
-                    || id.length() > 64 || preference.length() > 48) return;
+            if (id == null || requestKey == null
+                    || id.length() > 64 || requestKey.length() > 48) return;
             runOnUiThread(() -> {
-                if (owner == generation && ready()) library.art(id, thumb, preference);
+                if (owner == generation && ready()) library.art(id, poster, requestKey);
             });
         }
 
