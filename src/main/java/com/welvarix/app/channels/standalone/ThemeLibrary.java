@@ -144,8 +144,8 @@ final class ThemeLibrary {
                 return;
             }
             try {
-                JSONObject clean = ChannelsSession.get(activity, session, SessionApi.themesRoute(true), LIMIT);
-                Index index = new Index(clean);
+                JSONObject response = ChannelsSession.get(activity, session, SessionApi.themesRoute(true), LIMIT);
+                Index index = new Index(response);
                 if (!valid()) return;
                 // Only the rebuilt Index JSON is cached, never the raw response, so later reads
                 // parse a copy that has already been filtered.
