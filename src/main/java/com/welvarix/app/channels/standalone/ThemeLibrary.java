@@ -510,7 +510,7 @@ final class ThemeLibrary {
                         String prefix = "/downloads/themes/catalog-v1/" + sha + "/";
                         // Clips over 48 MiB are rejected. The path must sit under the sha's own
                         // directory and end in a short mp4 file name.
-                        if (bytes <= 0 || bytes > 50_331_648
+                        if (bytes <= 0 || bytes > ThemeVideo.LIMIT
                                 || !sha.matches("[a-f0-9]{64}")
                                 || !path.startsWith(prefix)
                                 || !path.substring(prefix.length()).matches("[a-zA-Z0-9_-]{1,180}[.]mp4")) continue;
