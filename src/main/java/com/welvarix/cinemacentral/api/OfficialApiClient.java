@@ -101,7 +101,7 @@ public final class OfficialApiClient implements RelatedMovies.Api {
         lastSummary = summary(identity, base.size(), true);
         List<SourceOption> sources = "movie".equals(identity.kind)
                 ? RelatedMovies.extend(listener, identity, token, base, owner, this) : base;
-        if (currentGetGeneration() != owner) throw new InterruptedIOException("Consulta cancelada");
+        if (currentGeneration() != owner) throw new InterruptedIOException("Consulta cancelada");
         sources = new ArrayList<>(sources);
         Collections.sort(sources);
         final JSONObject summary = summary(identity, sources.size(), true);
@@ -149,17 +149,17 @@ public final class OfficialApiClient implements RelatedMovies.Api {
         return accepted;
     }
 
-    @Override public long currentGetGeneration() {
+    @Override public long currentGeneration() {
         return generation.get();
     }
 
     @Override public String search(String path, String token, long ownerGeneration)
             throws IOException {
-        if (currentGetGeneration() != ownerGeneration) {
+        if (currentGeneration() != ownerGeneration) {
             throw new InterruptedIOException("Consulta cancelada");
         }
         final String body = get(path, token);
-        if (currentGetGeneration() != ownerGeneration) {
+        if (currentGeneration() != ownerGeneration) {
             throw new InterruptedIOException("Consulta cancelada");
         }
         return body;
@@ -205,7 +205,7 @@ public final class OfficialApiClient implements RelatedMovies.Api {
      */
     @Override public boolean abort(Exception error, long ownerGeneration) {
         if (error instanceof InterruptedIOException || Thread.currentThread().isInterrupted()
-                || currentGetGeneration() != ownerGeneration) return true;
+                || currentGeneration() != ownerGeneration) return true;
         return error instanceof HttpError
                 && (((HttpError) error).status == 401 || ((HttpError) error).status == 403);
     }

@@ -34,7 +34,7 @@ public final class RelatedMovies {
          * Compared against the generation the caller started with; any difference means the
          * request is stale.
          */
-        long currentGetGeneration();
+        long currentGeneration();
         String search(String path, String token, long ownerGeneration)
                 throws IOException;
         JSONObject alternate(ContentIdentity selected, String token,
@@ -208,7 +208,7 @@ public final class RelatedMovies {
     private static void current(Api api,
             long ownerGeneration) throws InterruptedIOException {
         if (Thread.currentThread().isInterrupted()
-                || api.currentGetGeneration() != ownerGeneration) {
+                || api.currentGeneration() != ownerGeneration) {
             throw new InterruptedIOException("Consulta cancelada");
         }
     }
