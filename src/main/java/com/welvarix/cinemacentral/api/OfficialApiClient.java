@@ -36,7 +36,7 @@ public final class OfficialApiClient implements RelatedMovies.Api {
     /** Largest reply body read from the API. */
     private static final int MAX_BODY = 4 * 1024 * 1024;
     /** Largest source list a resolution keeps, as RelatedMovies caps its merge. */
-    private static final int MAX_SOURCES = 256;
+    static final int MAX_SOURCES = 256;
 
     public interface ProgressiveSourcesListener {
         void onSources(List<SourceOption> sources, JSONObject summary, boolean complete);

@@ -230,7 +230,7 @@ public final class RelatedMovies {
                 || editorial.requiresTrailerBinding()
                 || editorial.season > 0 || editorial.episode > 0
                 || !clean(editorial.editorialId).isEmpty()
-                || editorial.preferEditorial || base.size() >= 256) return base;
+                || editorial.preferEditorial || base.size() >= OfficialApiClient.MAX_SOURCES) return base;
         final String parsedTitle = title(editorial.title, clean(editorial.year));
         // Titles must be 2–180 characters after cleanup, and a poster key or a TMDB id must exist
         // so that select has something to match on.
@@ -278,7 +278,7 @@ public final class RelatedMovies {
             final ArrayList<SourceOption> combined = new ArrayList<>(base);
             for (SourceOption option : base) seen.add(option.url);
             for (SourceOption option : parsed) {
-                if (combined.size() >= 256) break;
+                if (combined.size() >= OfficialApiClient.MAX_SOURCES) break;
                 if (seen.add(option.url)) combined.add(option);
             }
             // A generation change during parsing discards the merged list through the catch below.
