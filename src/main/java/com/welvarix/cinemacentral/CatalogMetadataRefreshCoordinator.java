@@ -135,12 +135,12 @@ public final class CatalogMetadataRefreshCoordinator {
                 try {
                     // This one result picks the storage directory and decides whether daily
                     // revision state, migration and pruning are used.
-                    boolean removableRequested =
+                    boolean dailyPolicy =
                             CatalogDailyRefreshPolicy.enabled(false, Build.MANUFACTURER,
                                     Build.MODEL);
                     File directory = CatalogDailyRefreshPolicy.directory(
                             appContext.getCacheDir(), appContext.getFilesDir(),
-                            removableRequested);
+                            dailyPolicy);
                     // The return still runs the finally block, so running is cleared.
                     if (directory == null) {
                         Log.i("TQCinema",
@@ -161,7 +161,7 @@ public final class CatalogMetadataRefreshCoordinator {
                                             credential.getString("token", "").trim());
                     // Reads what the refresh callback below stores under per-scope, per-type keys;
                     // with nothing stored it gives an empty string and 0.
-                    CatalogMetadataRefreshJob.DailyState dailyState = removableRequested
+                    CatalogMetadataRefreshJob.DailyState dailyState = dailyPolicy
                             ? new CatalogMetadataRefreshJob.DailyState() {
                             @Override
                             public String revision(String scope, String type) {
@@ -184,7 +184,7 @@ public final class CatalogMetadataRefreshCoordinator {
                         if (!cancellation.active()) return;
                         try {
                             CatalogMetadataRefreshJob.Session currentSession = session;
-                            if (removableRequested) {
+                            if (dailyPolicy) {
                                 String scope = TypedCatalogCacheSnapshot.scope(
                                         OfficialApiClient.BASE_URL, expectedToken);
                                 String fileName = TypedCatalogCacheSnapshot.fileName(scope, type);
@@ -214,7 +214,7 @@ public final class CatalogMetadataRefreshCoordinator {
                                                         TypedCatalogCacheSnapshot.verifiedKey(
                                                                 scope, atomicType), verified)
                                                 .apply();
-                                        if (removableRequested)
+                                        if (dailyPolicy)
                                             CatalogDailyRefreshPolicy.pruneOtherOwners(
                                                     directory, scope,
                                                     () -> currentSession.current(expectedToken)

@@ -40,8 +40,8 @@ public final class CatalogDailyRefreshPolicy {
      * The cache directory itself without the policy, else the daily directory under files; null
      * when the chosen directory cannot be created or written.
      */
-    public static File directory(File cache, File files, boolean removable) {
-        final File directory = removable
+    public static File directory(File cache, File files, boolean dailyPolicy) {
+        final File directory = dailyPolicy
                 ? (files == null ? null : new File(files, DAILY_DIRECTORY)) : cache;
         if (directory == null) return null;
         if (!directory.isDirectory() && !directory.mkdirs() && !directory.isDirectory()) return null;
