@@ -183,7 +183,6 @@ public final class CatalogMetadataRefreshCoordinator {
                         // job stops before the next type.
                         if (!cancellation.active()) return;
                         try {
-                            CatalogMetadataRefreshJob.Session currentSession = session;
                             if (dailyPolicy) {
                                 String scope = TypedCatalogCacheSnapshot.scope(
                                         OfficialApiClient.BASE_URL, expectedToken);
@@ -195,10 +194,10 @@ public final class CatalogMetadataRefreshCoordinator {
                                         new File(appContext.getCacheDir(), fileName),
                                         new File(directory, fileName), type,
                                         dailyState.revision(scope, type),
-                                        () -> currentSession.current(expectedToken)
+                                        () -> session.current(expectedToken)
                                                 && cancellation.active());
                                 CatalogDailyRefreshPolicy.pruneOtherOwners(directory, scope,
-                                        () -> currentSession.current(expectedToken)
+                                        () -> session.current(expectedToken)
                                                 && cancellation.active());
                             }
                             CatalogMetadataRefreshJob.refresh(directory, OfficialApiClient.BASE_URL,
@@ -217,7 +216,7 @@ public final class CatalogMetadataRefreshCoordinator {
                                         if (dailyPolicy)
                                             CatalogDailyRefreshPolicy.pruneOtherOwners(
                                                     directory, scope,
-                                                    () -> currentSession.current(expectedToken)
+                                                    () -> session.current(expectedToken)
                                                             && cancellation.active());
                                     },
                                     url -> (HttpURLConnection) url.openConnection(),
