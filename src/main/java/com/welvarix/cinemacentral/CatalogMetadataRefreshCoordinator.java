@@ -202,16 +202,16 @@ public final class CatalogMetadataRefreshCoordinator {
                             }
                             CatalogMetadataRefreshJob.refresh(directory, OfficialApiClient.BASE_URL,
                                     expectedToken, type, session,
-                                    (scope, atomicType, etag, verified) -> {
+                                    (scope, committedType, etag, verified) -> {
                                         // apply writes the etag and verified time asynchronously;
                                         // the next run's DailyState reads them back.
                                         preferences.edit()
                                                 .putString(
                                                         TypedCatalogCacheSnapshot.etagKey(
-                                                                scope, atomicType), etag)
+                                                                scope, committedType), etag)
                                                 .putLong(
                                                         TypedCatalogCacheSnapshot.verifiedKey(
-                                                                scope, atomicType), verified)
+                                                                scope, committedType), verified)
                                                 .apply();
                                         if (dailyPolicy)
                                             CatalogDailyRefreshPolicy.pruneOtherOwners(
