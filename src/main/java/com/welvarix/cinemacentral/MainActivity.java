@@ -159,7 +159,7 @@ public class MainActivity extends Activity {
         });
         fullscreen = false;
         page.addJavascriptInterface(new Bridge(++epoch), "Cinema");
-        frame.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(page, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         page.loadUrl(HOME);
         page.requestFocus();
     }

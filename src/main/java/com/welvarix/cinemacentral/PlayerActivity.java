@@ -74,7 +74,7 @@ public final class PlayerActivity extends Activity implements SurfaceHolder.Call
         final SurfaceView video = new SurfaceView(this);
         holder = video.getHolder();
         holder.addCallback(this);
-        root.addView(video, new FrameLayout.LayoutParams(-1, -1, Gravity.CENTER));
+        root.addView(video, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER));
 
         final LinearLayout overlay = new LinearLayout(this);
         overlay.setOrientation(LinearLayout.VERTICAL);
@@ -87,10 +87,10 @@ public final class PlayerActivity extends Activity implements SurfaceHolder.Call
                 identity.season) + " E" + String.format("%02d", identity.episode)
                 + (episodeTitle.isEmpty() ? "" : "  " + episodeTitle) : "";
         heading = TvUi.label(this, identity.title + episode, 24f, TvUi.WHITE, true);
-        overlay.addView(heading, new LinearLayout.LayoutParams(-1, TvUi.dp(this, 48)));
+        overlay.addView(heading, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, TvUi.dp(this, 48)));
         status = TvUi.label(this, "Buscando fontes…", 16f, TvUi.MUTED, false);
-        overlay.addView(status, new LinearLayout.LayoutParams(-1, -2));
-        root.addView(overlay, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        overlay.addView(status, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+        root.addView(overlay, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP));
         setContentView(root);
     }
 

@@ -106,7 +106,7 @@ public final class SeriesActivity extends Activity {
         content.setOrientation(LinearLayout.VERTICAL);
         content.setPadding(TvUi.dp(this, 42), TvUi.dp(this, 30), TvUi.dp(this, 42),
                 TvUi.dp(this, 26));
-        root.addView(content, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(content, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
 
         final LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
@@ -119,19 +119,19 @@ public final class SeriesActivity extends Activity {
         content.addView(top);
 
         epgTitle = TvUi.label(this, identity.title, 30f, TvUi.WHITE, true);
-        content.addView(epgTitle, new LinearLayout.LayoutParams(-1, TvUi.dp(this, 52)));
+        content.addView(epgTitle, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, TvUi.dp(this, 52)));
 
         epgDetails = TvUi.label(this, identity.overview, 15f, TvUi.MUTED, false);
         epgDetails.setMaxLines(2);
-        content.addView(epgDetails, new LinearLayout.LayoutParams(-1, TvUi.dp(this, 62)));
+        content.addView(epgDetails, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, TvUi.dp(this, 62)));
 
         final View line = new View(this);
         line.setBackgroundColor(Color.rgb(92, 26, 35));
-        content.addView(line, new LinearLayout.LayoutParams(-1, TvUi.dp(this, 1)));
+        content.addView(line, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, TvUi.dp(this, 1)));
 
         final LinearLayout body = new LinearLayout(this);
         body.setOrientation(LinearLayout.HORIZONTAL);
-        final LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(-1, 0, 1);
+        final LinearLayout.LayoutParams bodyParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1);
         bodyParams.topMargin = TvUi.dp(this, 18);
         content.addView(body, bodyParams);
 
@@ -142,7 +142,7 @@ public final class SeriesActivity extends Activity {
         seasonList.setOrientation(LinearLayout.VERTICAL);
         seasonList.setPadding(0, 0, TvUi.dp(this, 18), 0);
         seasonScroll.addView(seasonList);
-        body.addView(seasonScroll, new LinearLayout.LayoutParams(TvUi.dp(this, 250), -1));
+        body.addView(seasonScroll, new LinearLayout.LayoutParams(TvUi.dp(this, 250), LinearLayout.LayoutParams.MATCH_PARENT));
 
         final ScrollView episodeScroll = new ScrollView(this);
         episodeScroll.setFillViewport(true);
@@ -154,13 +154,13 @@ public final class SeriesActivity extends Activity {
         episodeGrid.setAlignmentMode(GridLayout.ALIGN_BOUNDS);
         episodeGrid.setUseDefaultMargins(false);
         episodeScroll.addView(episodeGrid);
-        body.addView(episodeScroll, new LinearLayout.LayoutParams(0, -1, 1));
+        body.addView(episodeScroll, new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 1));
 
         loading = TvUi.label(this, "🍿  Preparando temporadas e episódios…", 20f,
                 TvUi.WHITE, true);
         loading.setGravity(Gravity.CENTER);
         loading.setBackgroundColor(Color.argb(225, 5, 3, 5));
-        root.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(loading, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         setContentView(root);
     }
 
@@ -204,7 +204,7 @@ public final class SeriesActivity extends Activity {
             final Button button = TvUi.tvButton(this, label);
             final int selection = i;
             button.setOnClickListener(v -> renderEpisodes(selection));
-            final LinearLayout.LayoutParams order = new LinearLayout.LayoutParams(-1,
+            final LinearLayout.LayoutParams order = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
                     TvUi.dp(this, 70));
             order.bottomMargin = TvUi.dp(this, 10);
             seasonList.addView(button, order);
