@@ -99,8 +99,8 @@ public final class StubServer {
     private static void dispatch(HttpExchange exchange) throws IOException {
         try {
             String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).toLowerCase();
-            int port = host.lastIndexOf(':');
-            if (port > 0 && !host.endsWith("]")) host = host.substring(0, port);
+            int colon = host.lastIndexOf(':');
+            if (colon > 0 && !host.endsWith("]")) host = host.substring(0, colon);
             String path = exchange.getRequestURI().getPath();
             Route best = null;
             int length = -1;
