@@ -80,9 +80,9 @@ public class CinemaScreensTest {
         Activity hub = Robolectric.buildActivity(CentralActivity.class).setup().get();
         Object home = shadowOf(views(hub.getWindow().getDecorView(), WebView.class).get(0))
                 .getJavascriptInterface("Fausto");
-        Method destination = home.getClass().getDeclaredMethod("open", String.class);
-        destination.setAccessible(true);
-        destination.invoke(home, "movies");
+        Method open = home.getClass().getDeclaredMethod("open", String.class);
+        open.setAccessible(true);
+        open.invoke(home, "movies");
         Intent intent = shadowOf(hub).getNextStartedActivity();
         assertEquals(MainContentActivity.class.getName(), intent.getComponent().getClassName());
         Activity movies = Robolectric.buildActivity(MainContentActivity.class, intent).setup().get();
