@@ -16,7 +16,7 @@ final class CatalogBack implements Runnable, ValueCallback<String> {
     final int trailerSession;
 
     CatalogBack(MainActivity owner, WebView view, long epoch,
-                   boolean fullscreen, int trailerSession) {
+                boolean fullscreen, int trailerSession) {
         this.owner = owner;
         this.view = view;
         this.epoch = epoch;

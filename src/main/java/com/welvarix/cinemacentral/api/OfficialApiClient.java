@@ -167,7 +167,7 @@ public final class OfficialApiClient implements RelatedMovies.Api {
 
     /** The movie's own source reply ({"sources": [...]}) by its catalogue position. */
     @Override public JSONObject alternate(ContentIdentity selected, String token,
-                                             long ownerGeneration)
+                                          long ownerGeneration)
             throws IOException, JSONException {
         return new JSONObject(search("/api/movies/sources?catalogIndex="
                 + selected.catalogIndex + "&catalogIdentity="

@@ -38,7 +38,7 @@ public final class RelatedMovies {
         String search(String path, String token, long ownerGeneration)
                 throws IOException;
         JSONObject alternate(ContentIdentity selected, String token,
-                                long ownerGeneration) throws IOException, JSONException;
+                             long ownerGeneration) throws IOException, JSONException;
         List parseSources(JSONArray rawSources,
                           String expectedPlaybackProfile);
         boolean abort(Exception error, long ownerGeneration);
